@@ -1,0 +1,10 @@
+package io.github.dallevio.openview.ui.home
+
+/**
+ * Index must be valid for items; the type comes from the item there.
+ */
+private fun recentItemContentType(
+    contentType: ((item: RecentFileItem) -> Any?),
+    items: List<RecentFileItem>
+): (Int) -> Any? =
+    { ind -> contentType.invoke(items[ind]) }

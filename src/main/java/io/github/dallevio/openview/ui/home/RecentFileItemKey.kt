@@ -1,0 +1,9 @@
+package io.github.dallevio.openview.ui.home
+
+/**
+ * A null key yields null, leaving the lazy list to key recent items by position.
+ */
+private fun recentItemKey(key: ((item: RecentFileItem) -> Any)?, items: List<RecentFileItem>): ((Int) -> Any)? =
+    if (key != null) ({ ind ->
+        key.invoke(items[ind])
+    }) else null

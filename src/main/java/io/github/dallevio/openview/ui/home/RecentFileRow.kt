@@ -1,0 +1,26 @@
+package io.github.dallevio.openview.ui.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import io.github.dallevio.openview.ui.components.FileCard
+
+/**
+ * Opening and removing both receive the item looked up for this index, so each card acts only on
+ * the entry it shows.
+ */
+private fun recentFileLazyItem(
+    items: List<RecentFileItem>,
+    onFileClick: (RecentFileItem) -> Unit,
+    onRemoveRecent: (RecentFileItem) -> Unit
+): @Composable LazyItemScope.(index: Int) -> Unit =
+    { ind ->
+        val item = items[ind]
+        FileCard(
+            fileName = item.fileName,
+            lastOpenedFormatted = item.lastOpenedFormatted,
+            extension = item.extension,
+            onClick = { onFileClick(item) },
+            onDeleteClicked = { onRemoveRecent(item) }
+        )
+    }
