@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
                 else -> if (systemDark) AppThemeMode.DARK else AppThemeMode.LIGHT
             }
             
-            OpenViewTheme(themeMode = themeModeState) {
+            OpenViewTheme(mode = themeModeState) {
                 Surface(
                     modifier = Modifier.fillMaxSize()
                 ) {
@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
                     // Automatic background update prompt
                     autoUpdateInfo.value?.let { info ->
                         UpdateDialog(
-                            updateInfo = info,
+                            info = info,
                             onDismiss = {
                                 autoUpdateInfo.value = null
                                 // Record the dismissal time so the automatic check waits another 10 days.

@@ -43,11 +43,15 @@ public final class R {
   }
 
   public static final class string {
+    public static int about_app_desc = 2131296305;
+
     public static int about_app_name = 2131296256;
 
     public static int about_author_label = 2131296257;
 
     public static int about_created_by = 2131296258;
+
+    public static int about_demo_feature_1 = 2131296310;
 
     public static int about_follow_github_label = 2131296259;
 
@@ -88,6 +92,8 @@ public final class R {
     public static int about_mission_title = 2131296277;
 
     public static int about_permission_notice = 2131296278;
+
+    public static int about_release_variant = 2131296311;
 
     public static int about_repository_label = 2131296279;
 
@@ -163,6 +169,8 @@ public final class R {
 
     public static int dialog_jump_title = 2131296327;
 
+    public static int docx_empty = 2131296312;
+
     public static int empty_all_desc = 2131296329;
 
     public static int empty_all_title = 2131296330;
@@ -214,6 +222,8 @@ public final class R {
     public static int home_title_text = 2131296353;
 
     public static int home_title_word = 2131296354;
+
+    public static int loading_chunk_large = 2131296313;
 
     public static int nav_about = 2131296414;
 

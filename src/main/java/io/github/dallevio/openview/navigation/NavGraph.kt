@@ -98,7 +98,7 @@ fun OpenViewNavGraph(
 
         composable(Screen.Settings.route) {
             SettingsScreen(
-                onBack = { navController.navigateUp() },
+                onNavigateUp = { navController.navigateUp() },
                 onNavigateToAbout = { navController.navigate(Screen.About.route) }
             )
         }
@@ -114,7 +114,7 @@ fun OpenViewNavGraph(
             // The back action resets the session before leaving. A later Ready then differs from
             // the current state and restarts the routing effect.
             TextViewerScreen(
-                onBack = {
+                onNavigateUp = {
                     OpenFileSession.reset()
                     navController.navigateUp()
                 }
@@ -123,7 +123,7 @@ fun OpenViewNavGraph(
 
         composable(Screen.CodeViewer.route) {
             CodeViewerScreen(
-                onBack = {
+                onNavigateUp = {
                     OpenFileSession.reset()
                     navController.navigateUp()
                 }
@@ -132,7 +132,7 @@ fun OpenViewNavGraph(
 
         composable(Screen.PdfViewer.route) {
             PdfViewerScreen(
-                onBack = {
+                onNavigateUp = {
                     OpenFileSession.reset()
                     navController.navigateUp()
                 }
@@ -141,7 +141,7 @@ fun OpenViewNavGraph(
 
         composable(Screen.DocxViewer.route) {
             DocxViewerScreen(
-                onBack = {
+                onNavigateUp = {
                     OpenFileSession.reset()
                     navController.navigateUp()
                 }
@@ -150,7 +150,7 @@ fun OpenViewNavGraph(
 
         composable(Screen.ImageViewer.route) {
             ImageViewerScreen(
-                onBack = {
+                onNavigateUp = {
                     OpenFileSession.reset()
                     navController.navigateUp()
                 }
@@ -159,7 +159,7 @@ fun OpenViewNavGraph(
 
         composable(Screen.Unsupported.route) {
             UnsupportedFileScreen(
-                onBack = {
+                onNavigateUp = {
                     OpenFileSession.reset()
                     navController.navigateUp()
                 }

@@ -1,5 +1,11 @@
 package io.github.dallevio.openview.data.update
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -25,10 +31,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 
+import io.github.dallevio.openview.BuildConfig
 import io.github.dallevio.openview.R
 
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
 
 /**
  * Shows one dialog at a time, picked in a fixed order: the install-permission explainer, then any
@@ -206,4 +225,222 @@ fun UpdateDialog(
             }
         }
     )
+}
+
+/**
+ * Checks the release host for a newer version, downloads and verifies its APK in the cache's
+ * `updates/` folder (the folder file_paths.xml shares) and hands it to the system installer.
+ */
+object UpdateManager {
+    /** Read at call time, so a run can point the check at another host, e.g. 127.0.0.1. */
+    private const val RELEASE_HOST_PROPERTY = "openview.releaseHost"
+    private const val DEFAULT_RELEASE_HOST = "https://api.github.com"
+    private const val LATEST_RELEASE_PATH = "/repos/dallevio/openview/releases/latest"
+    private const val UPDATES_DIR = "updates"
+    private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
+    private const val CONNECT_TIMEOUT_MILLIS = 15_000
+    private const val READ_TIMEOUT_MILLIS = 30_000
+    private const val BUFFER_SIZE = 64 * 1024
+
+    /**
+     * Deletes the APKs left in `cache/updates/` by earlier downloads.
+     */
+    fun cleanOldUpdates(context: Context) {
+        File(context.cacheDir, UPDATES_DIR).listFiles()?.forEach { file ->
+            if (file.isFile && file.name.endsWith(".apk", ignoreCase = true)) file.delete()
+        }
+    }
+
+    /**
+     * The version the system has installed; BuildConfig.VERSION_NAME when the lookup fails.
+     */
+    fun getInstalledVersionName(context: Context): String {
+        return try {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+                ?: BuildConfig.VERSION_NAME
+        } catch (e: Exception) {
+            BuildConfig.VERSION_NAME
+        }
+    }
+
+    /**
+     * Fetches the latest release and compares its tag with [currentVersion]. Takes no Context, so
+     * the error messages are plain English; callers show them as given.
+     */
+    suspend fun checkForUpdates(currentVersion: String): UpdateCheckResult = withContext(Dispatchers.IO) {
+        val host = System.getProperty(RELEASE_HOST_PROPERTY, DEFAULT_RELEASE_HOST).trimEnd('/')
+        var connection: HttpURLConnection? = null
+        try {
+            connection = (URL(host + LATEST_RELEASE_PATH).openConnection() as HttpURLConnection).apply {
+                requestMethod = "GET"
+                connectTimeout = CONNECT_TIMEOUT_MILLIS
+                readTimeout = READ_TIMEOUT_MILLIS
+                setRequestProperty("Accept", "application/vnd.github+json")
+            }
+            val code = connection.responseCode
+            if (code != HttpURLConnection.HTTP_OK) {
+                return@withContext UpdateCheckResult.Error("Update check failed (HTTP $code)")
+            }
+            val release = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+            val latestVersion = release.getString("tag_name").removePrefix("v").removePrefix("V")
+            val assets = release.getJSONArray("assets")
+            // The first asset named *.apk is the one offered; other assets are ignored.
+            val apk = (0 until assets.length())
+                .map { assets.getJSONObject(it) }
+                .firstOrNull { it.getString("name").endsWith(".apk", ignoreCase = true) }
+                ?: return@withContext UpdateCheckResult.Error("No APK found in the latest release")
+
+            if (compareVersions(latestVersion, currentVersion) > 0) {
+                UpdateCheckResult.UpdateAvailable(
+                    UpdateInfo(
+                        versionName = latestVersion,
+                        downloadUrl = apk.getString("browser_download_url"),
+                        // "sha256:<hex>"; a missing digest leaves it empty, so verification fails.
+                        expectedSha256 = apk.optString("digest", "").removePrefix("sha256:"),
+                        sizeBytes = apk.getLong("size"),
+                        releaseNotes = release.optString("body", ""),
+                    )
+                )
+            } else {
+                UpdateCheckResult.UpToDate
+            }
+        } catch (e: IOException) {
+            UpdateCheckResult.Error("Could not reach the update server: ${e.message ?: e.javaClass.simpleName}")
+        } catch (e: Exception) {
+            UpdateCheckResult.Error("Could not read the release information: ${e.message ?: e.javaClass.simpleName}")
+        } finally {
+            connection?.disconnect()
+        }
+    }
+
+    /**
+     * Compares part by part as numbers after dropping a leading "v" and anything after '-', so
+     * "1.0.10" > "1.0.9" and "1.1" == "1.1.0". A part that is not a number counts as 0.
+     */
+    private fun compareVersions(a: String, b: String): Int {
+        fun parts(version: String): List<Int> = version.trim()
+            .removePrefix("v").removePrefix("V")
+            .substringBefore('-')
+            .split('.')
+            .map { it.toIntOrNull() ?: 0 }
+        val left = parts(a)
+        val right = parts(b)
+        for (i in 0 until maxOf(left.size, right.size)) {
+            val diff = left.getOrElse(i) { 0 }.compareTo(right.getOrElse(i) { 0 })
+            if (diff != 0) return diff
+        }
+        return 0
+    }
+
+    fun canInstallPackages(context: Context): Boolean {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.packageManager.canRequestPackageInstalls()
+        } else {
+            true
+        }
+    }
+
+    /**
+     * Opens the "Install unknown apps" page for this app.
+     */
+    fun getManageUnknownAppSourcesIntent(context: Context): Intent {
+        return Intent(
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+            Uri.parse("package:${context.packageName}")
+        )
+    }
+
+    /**
+     * Streams the APK to `cache/updates/`, hashing it as it is written. Progress (0-100) is
+     * reported on the main thread whenever the percent changes; 100 means the bytes are in.
+     * A cancelled or failed download leaves no file behind.
+     */
+    suspend fun downloadAndVerifyApk(
+        context: Context,
+        info: UpdateInfo,
+        onProgress: (Int) -> Unit,
+        isCancelled: () -> Boolean
+    ): DownloadResult = withContext(Dispatchers.IO) {
+        val dir = File(context.cacheDir, UPDATES_DIR)
+        val safeName = info.versionName.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        val apkFile = File(dir, "update-$safeName.apk")
+        var connection: HttpURLConnection? = null
+        try {
+            dir.mkdirs()
+            connection = (URL(info.downloadUrl).openConnection() as HttpURLConnection).apply {
+                requestMethod = "GET"
+                connectTimeout = CONNECT_TIMEOUT_MILLIS
+                readTimeout = READ_TIMEOUT_MILLIS
+            }
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                return@withContext DownloadResult.Error(context.getString(R.string.update_error_download_failed))
+            }
+            val total = if (info.sizeBytes > 0) info.sizeBytes else connection.contentLengthLong
+            val digest = MessageDigest.getInstance("SHA-256")
+            var received = 0L
+            var lastPercent = -1
+            connection.inputStream.use { input ->
+                apkFile.outputStream().use { output ->
+                    val buffer = ByteArray(BUFFER_SIZE)
+                    while (true) {
+                        if (isCancelled()) {
+                            output.close()
+                            apkFile.delete()
+                            return@withContext DownloadResult.Cancelled
+                        }
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        output.write(buffer, 0, read)
+                        digest.update(buffer, 0, read)
+                        received += read
+                        if (total > 0) {
+                            val percent = (received * 100 / total).toInt().coerceIn(0, 100)
+                            if (percent != lastPercent) {
+                                lastPercent = percent
+                                withContext(Dispatchers.Main) { onProgress(percent) }
+                            }
+                        }
+                    }
+                }
+            }
+            if (lastPercent != 100) withContext(Dispatchers.Main) { onProgress(100) }
+
+            val actualSha256 = digest.digest().joinToString("") { "%02x".format(it) }
+            if (received != info.sizeBytes || !actualSha256.equals(info.expectedSha256, ignoreCase = true)) {
+                apkFile.delete()
+                return@withContext DownloadResult.Error(context.getString(R.string.update_error_digest_mismatch))
+            }
+            DownloadResult.Success(apkFile)
+        } catch (e: CancellationException) {
+            // The calling scope went away (e.g. the dialog left composition): clean up, keep cancelling.
+            apkFile.delete()
+            throw e
+        } catch (e: IOException) {
+            apkFile.delete()
+            DownloadResult.Error(context.getString(R.string.update_error_network))
+        } catch (e: Exception) {
+            apkFile.delete()
+            DownloadResult.Error(context.getString(R.string.update_error_download_failed))
+        } finally {
+            connection?.disconnect()
+        }
+    }
+
+    /**
+     * Hands the APK to the system installer through the app's FileProvider. False when no
+     * activity could be started.
+     */
+    fun launchInstaller(context: Context, apkFile: File): Boolean {
+        return try {
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", apkFile)
+            val intent = Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(uri, APK_MIME_TYPE)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(intent)
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
 }

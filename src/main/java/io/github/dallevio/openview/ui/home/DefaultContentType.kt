@@ -1,4 +1,4 @@
 package io.github.dallevio.openview.ui.home
 
 // Items have no content type unless one is given.
-private val DefaultContentType: (item: Any?) -> Any? = { null }
+internal val DefaultContentType: (item: Any?) -> Any? = { null }

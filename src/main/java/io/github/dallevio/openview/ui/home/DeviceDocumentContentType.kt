@@ -5,7 +5,7 @@ import io.github.dallevio.openview.data.files.DeviceDocument
 /**
  * Maps a list index to the document's content type; indexes must lie within devicefiles.
  */
-private fun itemContentType(
+internal fun itemContentType(
     contentType: ((item: DeviceDocument) -> Any?),
     devicefiles: List<DeviceDocument>
 ): (Int) -> Any? =

@@ -5,7 +5,7 @@ import io.github.dallevio.openview.data.files.DeviceDocument
 /**
  * With no key given this returns null, so the lazy list keys items by position.
  */
-private fun itemKey(
+internal fun itemKey(
     key: ((item: DeviceDocument) -> Any)?,
     devicefiles: List<DeviceDocument>
 ): ((Int) -> Any)? = if (key != null) { ind -> key.invoke(devicefiles[ind]) } else null

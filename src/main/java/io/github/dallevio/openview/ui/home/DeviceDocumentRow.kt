@@ -9,7 +9,7 @@ import io.github.dallevio.openview.data.files.DeviceDocument
  * The document is read once per index, so a click reports the same document the card was drawn
  * from.
  */
-private fun deviceFileLazyItem(
+internal fun deviceFileLazyItem(
     devicefiles: List<DeviceDocument>,
     onDeviceFileClick: (DeviceDocument) -> Unit
 ): @Composable LazyItemScope.(index: Int) -> Unit =

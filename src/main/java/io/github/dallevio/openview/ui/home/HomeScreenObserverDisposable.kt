@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
  * Disposing detaches the observer from the owner's lifecycle, so it stops receiving events once
  * the effect leaves composition.
  */
-private class HomeScreenObserverDisposable(
+internal class HomeScreenObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) :

@@ -126,11 +126,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // Carries both the unfiltered lists and the tab-filtered ones.
         HomeUiState(
             selectedTab = selectedTab,
-            recentFiles = items,
-            filteredItems = filtered,
+            allFiles = items,
+            filteredFiles = filtered,
             deviceDocuments = deviceDocs,
             filteredDeviceDocuments = filteredDeviceDocs,
-            isScanning = isScanning,
+            isScanningDocuments = isScanning,
             hasStoragePermission = hasPermission,
             isLoading = false
         )
@@ -181,16 +181,16 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // Computed once per mapping, so a label like "5 min. ago" refreshes only when the combine
         // re-emits, not as time passes.
         val relativeTime = DateUtils.getRelativeTimeSpanString(
-            lastOpenedTimestamp,
+            lastOpenedAt,
             System.currentTimeMillis(),
             DateUtils.MINUTE_IN_MILLIS,
             DateUtils.FORMAT_ABBREV_RELATIVE
         ).toString()
-        val sizeFormatted = FileUtils.formatFileSize(sizeBytes)
+        val sizeFormatted = FileUtils.formatFileSize(size)
         return RecentFileItem(
             id = id,
-            fileName = fileName,
-            fileUri = fileUri,
+            fileName = displayName,
+            fileUri = uriString,
             extension = extLower,
             formattedSize = sizeFormatted,
             lastOpenedFormatted = "$displayType • $sizeFormatted • $relativeTime",

@@ -3,7 +3,7 @@ package io.github.dallevio.openview.ui.home
 /**
  * Index must be valid for items; the type comes from the item there.
  */
-private fun recentItemContentType(
+internal fun recentItemContentType(
     contentType: ((item: RecentFileItem) -> Any?),
     items: List<RecentFileItem>
 ): (Int) -> Any? =

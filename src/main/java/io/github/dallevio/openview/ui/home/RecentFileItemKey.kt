@@ -3,7 +3,7 @@ package io.github.dallevio.openview.ui.home
 /**
  * A null key yields null, leaving the lazy list to key recent items by position.
  */
-private fun recentItemKey(key: ((item: RecentFileItem) -> Any)?, items: List<RecentFileItem>): ((Int) -> Any)? =
+internal fun recentItemKey(key: ((item: RecentFileItem) -> Any)?, items: List<RecentFileItem>): ((Int) -> Any)? =
     if (key != null) ({ ind ->
         key.invoke(items[ind])
     }) else null

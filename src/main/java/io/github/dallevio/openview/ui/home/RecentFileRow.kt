@@ -9,7 +9,7 @@ import io.github.dallevio.openview.ui.components.FileCard
  * Opening and removing both receive the item looked up for this index, so each card acts only on
  * the entry it shows.
  */
-private fun recentFileLazyItem(
+internal fun recentFileLazyItem(
     items: List<RecentFileItem>,
     onFileClick: (RecentFileItem) -> Unit,
     onRemoveRecent: (RecentFileItem) -> Unit

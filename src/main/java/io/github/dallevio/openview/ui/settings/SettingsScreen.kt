@@ -60,7 +60,6 @@ import io.github.dallevio.openview.data.settings.SettingsManager
 import io.github.dallevio.openview.data.update.UpdateDialog
 import io.github.dallevio.openview.data.update.UpdateInfo
 import io.github.dallevio.openview.data.update.UpdateManager
-import io.github.dallevio.openview.data.update.UpdateResult
 import io.github.dallevio.openview.ui.components.OpenViewTopAppBar
 import io.github.dallevio.openview.ui.components.SettingsRow
 import io.github.dallevio.openview.ui.theme.Dimens
@@ -95,14 +94,17 @@ fun SettingsScreen(
     val installedVersion = remember { UpdateManager.getInstalledVersionName(context) }
     // Plain remember, not rememberSaveable, so these flags and any pending dialog reset when the
     // screen leaves composition or the activity is recreated.
-    var checking by remember { mutableStateOf(false) }
-    var updateStatus by remember { mutableStateOf<String?>(null) }
-    var pendingUpdate by remember { mutableStateOf<UpdateInfo?>(null) }
+    val checkingState = remember { mutableStateOf(false) }
+    val updateStatusState = remember { mutableStateOf<String?>(null) }
+    val pendingUpdateState = remember { mutableStateOf<UpdateInfo?>(null) }
+    var checking by checkingState
+    var updateStatus by updateStatusState
+    var pendingUpdate by pendingUpdateState
 
     // Show update dialog when an update is found
     pendingUpdate?.let { info ->
         UpdateDialog(
-            updateInfo = info,
+            info = info,
             onDismiss = { pendingUpdate = null },
         )
     }
@@ -131,27 +133,27 @@ fun SettingsScreen(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .widthIn(max = Dimens.MaxContentWidth)
-                        .padding(horizontal = Dimens.SpaceMedium),
-                contentPadding = PaddingValues(vertical = Dimens.SpaceMedium),
-                verticalArrangement = Arrangement.spacedBy(Dimens.SpaceLarge),
+                        .widthIn(max = Dimens.maxContentWidth)
+                        .padding(horizontal = Dimens.spaceMedium),
+                contentPadding = PaddingValues(vertical = Dimens.spaceMedium),
+                verticalArrangement = Arrangement.spacedBy(Dimens.spaceLarge),
             ) {
                 // Appearance section
                 item {
                     SectionHeader(stringResource(R.string.settings_section_appearance))
-                    Spacer(modifier = Modifier.height(Dimens.SpaceSmall))
+                    Spacer(modifier = Modifier.height(Dimens.spaceSmall))
 
                     Card(
-                        shape = RoundedCornerShape(Dimens.CornerExtraLarge),
+                        shape = RoundedCornerShape(Dimens.cornerExtraLarge),
                         colors =
                             CardDefaults.cardColors(
                                 containerColor = MaterialTheme.colorScheme.surface,
                             ),
-                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.ElevationLow),
-                        border = BorderStroke(Dimens.BorderThin, MaterialTheme.colorScheme.outline),
+                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationLow),
+                        border = BorderStroke(Dimens.borderThin, MaterialTheme.colorScheme.outline),
                     ) {
                         Column(
-                            modifier = Modifier.padding(Dimens.SpaceMedium),
+                            modifier = Modifier.padding(Dimens.spaceMedium),
                         ) {
                             Text(
                                 text = stringResource(R.string.settings_theme_title),
@@ -160,16 +162,16 @@ fun SettingsScreen(
                                 color = MaterialTheme.colorScheme.onSurface,
                             )
 
-                            Spacer(modifier = Modifier.height(Dimens.SpaceMedium))
+                            Spacer(modifier = Modifier.height(Dimens.spaceMedium))
 
                             Column(
                                 modifier = Modifier.fillMaxWidth(),
-                                verticalArrangement = Arrangement.spacedBy(Dimens.SpaceSmall),
+                                verticalArrangement = Arrangement.spacedBy(Dimens.spaceSmall),
                                 horizontalAlignment = Alignment.Start,
                             ) {
                                 Row(
                                     modifier = Modifier.fillMaxWidth(),
-                                    horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceSmall),
+                                    horizontalArrangement = Arrangement.spacedBy(Dimens.spaceSmall),
                                     verticalAlignment = Alignment.Top,
                                 ) {
                                     // Light Option
@@ -199,7 +201,7 @@ fun SettingsScreen(
 
                                 Row(
                                     modifier = Modifier.fillMaxWidth(),
-                                    horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceSmall),
+                                    horizontalArrangement = Arrangement.spacedBy(Dimens.spaceSmall),
                                     verticalAlignment = Alignment.Top,
                                 ) {
                                     // Red Option
@@ -234,19 +236,19 @@ fun SettingsScreen(
                 // Reading Experience preferences
                 item {
                     SectionHeader(stringResource(R.string.settings_section_reading))
-                    Spacer(modifier = Modifier.height(Dimens.SpaceSmall))
+                    Spacer(modifier = Modifier.height(Dimens.spaceSmall))
 
                     Card(
-                        shape = RoundedCornerShape(Dimens.CornerExtraLarge),
+                        shape = RoundedCornerShape(Dimens.cornerExtraLarge),
                         colors =
                             CardDefaults.cardColors(
                                 containerColor = MaterialTheme.colorScheme.surface,
                             ),
-                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.ElevationLow),
-                        border = BorderStroke(Dimens.BorderThin, MaterialTheme.colorScheme.outline),
+                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationLow),
+                        border = BorderStroke(Dimens.borderThin, MaterialTheme.colorScheme.outline),
                     ) {
                         Column(
-                            modifier = Modifier.padding(Dimens.SpaceMedium),
+                            modifier = Modifier.padding(Dimens.spaceMedium),
                         ) {
                             // Display Current Text Size Readout
                             Row(
@@ -269,9 +271,9 @@ fun SettingsScreen(
                                 }
                                 // Value pill
                                 Surface(
-                                    shape = RoundedCornerShape(Dimens.CornerMedium),
+                                    shape = RoundedCornerShape(Dimens.cornerMedium),
                                     color = MaterialTheme.colorScheme.primaryContainer,
-                                    modifier = Modifier.padding(start = Dimens.SpaceSmall),
+                                    modifier = Modifier.padding(start = Dimens.spaceSmall),
                                 ) {
                                     // The chosen size in sp is formatted into the resource string,
                                     // so the pill and the preview below always show the same
@@ -283,14 +285,14 @@ fun SettingsScreen(
                                         color = MaterialTheme.colorScheme.onPrimaryContainer,
                                         modifier =
                                             Modifier.padding(
-                                                horizontal = Dimens.SpaceMedium,
-                                                vertical = Dimens.SpaceSmall,
+                                                horizontal = Dimens.spaceMedium,
+                                                vertical = Dimens.spaceSmall,
                                             ),
                                     )
                                 }
                             }
 
-                            Spacer(modifier = Modifier.height(Dimens.SpaceLarge))
+                            Spacer(modifier = Modifier.height(Dimens.spaceLarge))
 
                             // Interactive Controls Slider
                             val levels = FontSizePreference.values()
@@ -313,7 +315,7 @@ fun SettingsScreen(
                                     enabled = currentIndex > 0,
                                     modifier =
                                         Modifier
-                                            .size(Dimens.MinTouchTarget)
+                                            .size(Dimens.minTouchTarget)
                                             .clip(CircleShape)
                                             .background(
                                                 if (currentIndex > 0) {
@@ -348,7 +350,7 @@ fun SettingsScreen(
                                     modifier =
                                         Modifier
                                             .weight(1f)
-                                            .padding(horizontal = Dimens.SpaceMedium),
+                                            .padding(horizontal = Dimens.spaceMedium),
                                     colors =
                                         SliderDefaults.colors(
                                             thumbColor = MaterialTheme.colorScheme.primary,
@@ -365,7 +367,7 @@ fun SettingsScreen(
                                     enabled = currentIndex < levels.size - 1,
                                     modifier =
                                         Modifier
-                                            .size(Dimens.MinTouchTarget)
+                                            .size(Dimens.minTouchTarget)
                                             .clip(CircleShape)
                                             .background(
                                                 if (currentIndex < levels.size - 1) {
@@ -388,21 +390,21 @@ fun SettingsScreen(
                                 }
                             }
 
-                            Spacer(modifier = Modifier.height(Dimens.SpaceMedium))
+                            Spacer(modifier = Modifier.height(Dimens.spaceMedium))
 
                             // Live Preview Box
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
-                                shape = RoundedCornerShape(Dimens.CornerLarge),
+                                shape = RoundedCornerShape(Dimens.cornerLarge),
                                 color = MaterialTheme.colorScheme.surfaceVariant,
                             ) {
-                                Column(modifier = Modifier.padding(Dimens.SpaceMedium)) {
+                                Column(modifier = Modifier.padding(Dimens.spaceMedium)) {
                                     Text(
                                         text = stringResource(R.string.settings_preview_label),
                                         style = MaterialTheme.typography.labelSmall,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     )
-                                    Spacer(modifier = Modifier.height(Dimens.SpaceSmall))
+                                    Spacer(modifier = Modifier.height(Dimens.spaceSmall))
                                     Text(
                                         text = stringResource(R.string.settings_preview_sample),
                                         fontSize = uiState.fontSize.sizeSp.sp,
@@ -419,19 +421,19 @@ fun SettingsScreen(
                 // Updates section
                 item {
                     SectionHeader(stringResource(R.string.settings_section_updates))
-                    Spacer(modifier = Modifier.height(Dimens.SpaceSmall))
+                    Spacer(modifier = Modifier.height(Dimens.spaceSmall))
 
                     Card(
-                        shape = RoundedCornerShape(Dimens.CornerExtraLarge),
+                        shape = RoundedCornerShape(Dimens.cornerExtraLarge),
                         colors =
                             CardDefaults.cardColors(
                                 containerColor = MaterialTheme.colorScheme.surface,
                             ),
-                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.ElevationLow),
-                        border = BorderStroke(Dimens.BorderThin, MaterialTheme.colorScheme.outline),
+                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationLow),
+                        border = BorderStroke(Dimens.borderThin, MaterialTheme.colorScheme.outline),
                     ) {
                         Column(
-                            modifier = Modifier.padding(Dimens.SpaceSmall),
+                            modifier = Modifier.padding(Dimens.spaceSmall),
                         ) {
                             SettingsRow(
                                 title = stringResource(R.string.settings_check_updates_title),
@@ -463,59 +465,7 @@ fun SettingsScreen(
                                             // This suspends until the check finishes. Because the
                                             // scope comes from rememberCoroutineScope, leaving the
                                             // screen cancels the check along with it.
-                                            val result = UpdateManager.checkForUpdate(context, manager)
-                                            checking = false
-
-                                            when (result) {
-                                                is UpdateResult.UpdateAvailable -> {
-                                                    pendingUpdate = result.updateInfo
-                                                }
-                                                is UpdateResult.NoUpdate -> {
-                                                    updateStatus =
-                                                        if (result.latestVersion != null) {
-                                                            // stringResource cannot be called inside a
-                                                            // coroutine, so the text is read from the context. A
-                                                            // latestVersion in NoUpdate means a release was
-                                                            // found that is not newer, and null means no release
-                                                            // was found.
-                                                            context.getString(R.string.update_status_current)
-                                                        } else {
-                                                            context.getString(R.string.update_status_no_release)
-                                                        }
-                                                }
-                                                is UpdateResult.RateLimited -> {
-                                                    updateStatus =
-                                                        if (result.nextAllowedMs > 0) {
-                                                            context.getString(R.string.update_status_rate_limited)
-                                                        } else {
-                                                            context.getString(R.string.update_status_error)
-                                                        }
-                                                }
-                                                is UpdateResult.NetworkError -> {
-                                                    updateStatus = context.getString(R.string.update_status_error)
-                                                }
-                                            }
-
-                                            // This runs after the when block and replaces any
-                                            // status it set whenever the result carries a
-                                            // latestVersion, so the version-bearing text wins over
-                                            // the generic messages. It is skipped when an update
-                                            // was found, because the dialog shows the details
-                                            // instead.
-                                            result.latestVersion?.let { latest ->
-                                                if (pendingUpdate == null) {
-                                                    updateStatus =
-                                                        "${context.getString(R.string.update_status_latest_prefix)}$latest"
-                                                    // The plain "latest" text is written first and
-                                                    // overwritten only when the reported version is
-                                                    // newer than the installed one, so the status always
-                                                    // ends with the reported version string.
-                                                    if (UpdateManager.isVersionNewer(latest, installedVersion)) {
-                                                        updateStatus =
-                                                            "${context.getString(R.string.update_status_available)}$latest"
-                                                    }
-                                                }
-                                            }
+                                            checkForUpdatesAndReport(installedVersion, manager, context, checkingState, pendingUpdateState, updateStatusState)
                                         }
                                     }
                                 },
@@ -527,19 +477,19 @@ fun SettingsScreen(
                 // About section
                 item {
                     SectionHeader(stringResource(R.string.settings_section_about))
-                    Spacer(modifier = Modifier.height(Dimens.SpaceSmall))
+                    Spacer(modifier = Modifier.height(Dimens.spaceSmall))
 
                     Card(
-                        shape = RoundedCornerShape(Dimens.CornerExtraLarge),
+                        shape = RoundedCornerShape(Dimens.cornerExtraLarge),
                         colors =
                             CardDefaults.cardColors(
                                 containerColor = MaterialTheme.colorScheme.surface,
                             ),
-                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.ElevationLow),
-                        border = BorderStroke(Dimens.BorderThin, MaterialTheme.colorScheme.outline),
+                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationLow),
+                        border = BorderStroke(Dimens.borderThin, MaterialTheme.colorScheme.outline),
                     ) {
                         Column(
-                            modifier = Modifier.padding(Dimens.SpaceSmall),
+                            modifier = Modifier.padding(Dimens.spaceSmall),
                         ) {
                             SettingsRow(
                                 title = stringResource(R.string.settings_about_app_title),
@@ -551,42 +501,42 @@ fun SettingsScreen(
                         }
                     }
 
-                    Spacer(modifier = Modifier.height(Dimens.SpaceMedium))
+                    Spacer(modifier = Modifier.height(Dimens.spaceMedium))
 
                     // Compact preview of the app's current design state
                     Card(
-                        shape = RoundedCornerShape(Dimens.CornerLarge),
+                        shape = RoundedCornerShape(Dimens.cornerLarge),
                         colors =
                             CardDefaults.cardColors(
                                 containerColor = MaterialTheme.colorScheme.surfaceVariant,
                             ),
-                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.ElevationNone),
-                        border = BorderStroke(Dimens.BorderThin, MaterialTheme.colorScheme.outline),
+                        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationNone),
+                        border = BorderStroke(Dimens.borderThin, MaterialTheme.colorScheme.outline),
                     ) {
                         Column(
-                            modifier = Modifier.padding(Dimens.SpaceMedium),
+                            modifier = Modifier.padding(Dimens.spaceMedium),
                         ) {
                             // App Header
                             Row(
                                 verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceMedium),
+                                horizontalArrangement = Arrangement.spacedBy(Dimens.spaceMedium),
                             ) {
                                 // This badge only decorates the header: a check icon on the
                                 // primary container colour.
                                 Surface(
-                                    shape = RoundedCornerShape(Dimens.CornerMedium),
+                                    shape = RoundedCornerShape(Dimens.cornerMedium),
                                     color = MaterialTheme.colorScheme.primaryContainer,
                                 ) {
                                     Icon(
                                         imageVector = Icons.Default.CheckCircle,
                                         contentDescription = stringResource(R.string.content_desc_selected),
-                                        modifier = Modifier.padding(Dimens.SpaceSmall),
+                                        modifier = Modifier.padding(Dimens.spaceSmall),
                                         tint = MaterialTheme.colorScheme.primary,
                                     )
                                 }
                                 Column {
                                     Text(
-                                        text = stringResource(R.string.app_name_clean),
+                                        text = stringResource(R.string.app_name),
                                         style = MaterialTheme.typography.titleMedium,
                                         fontWeight = FontWeight.ExtraBold,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -595,7 +545,7 @@ fun SettingsScreen(
                                     // configuration.
                                     val licenseText = stringResource(R.string.about_release_variant, BuildConfig.VERSION_NAME)
                                     val fullTag =
-                                        if (BuildConfig.IS_DEBUG_BUILD) "$licenseText${Dimens.Separator}DEBUG" else licenseText
+                                        if (BuildConfig.DEBUG) "$licenseText${Dimens.separator}DEBUG" else licenseText
                                     Text(
                                         text = fullTag,
                                         style = MaterialTheme.typography.labelMedium,
@@ -604,18 +554,18 @@ fun SettingsScreen(
                                     )
                                 }
                             }
-                            HorizontalDivider(modifier = Modifier.padding(vertical = Dimens.SpaceMedium))
+                            HorizontalDivider(modifier = Modifier.padding(vertical = Dimens.spaceMedium))
                             Column(modifier = Modifier.fillMaxWidth()) {
                                 // Each line is prefixed with a dot, and the indented en dash marks
                                 // the following description as belonging to it.
                                 Text(
-                                    text = "${Dimens.Dot} ${stringResource(R.string.about_demo_feature_1)}",
+                                    text = "${Dimens.dot} ${stringResource(R.string.about_demo_feature_1)}",
                                     style = MaterialTheme.typography.labelMedium,
                                     color = MaterialTheme.colorScheme.onSurface,
-                                    modifier = Modifier.padding(bottom = Dimens.SpaceExtraSmall),
+                                    modifier = Modifier.padding(bottom = Dimens.spaceExtraSmall),
                                 )
                                 Text(
-                                    text = "  ${Dimens.EnDash}  ${stringResource(R.string.about_app_desc)}",
+                                    text = "  ${Dimens.enDash}  ${stringResource(R.string.about_app_desc)}",
                                     style = MaterialTheme.typography.labelMedium,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
@@ -648,25 +598,25 @@ private fun ThemePreviewCard(
     }
     // A selected card gets the focus border width, the primary colour and medium elevation.
     // Unselected cards get a thin outline and no elevation.
-    val borderWidth = if (isSelected) Dimens.BorderFocus else Dimens.BorderThin
+    val borderWidth = if (isSelected) Dimens.borderFocus else Dimens.borderThin
 
     Card(
         modifier = modifier
-            .clip(RoundedCornerShape(Dimens.CornerLarge))
+            .clip(RoundedCornerShape(Dimens.cornerLarge))
             .clickable(onClick = onClick),
-        shape = RoundedCornerShape(Dimens.CornerLarge),
+        shape = RoundedCornerShape(Dimens.cornerLarge),
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surface,
         ),
         elevation = CardDefaults.cardElevation(
-            defaultElevation = if (isSelected) Dimens.ElevationMedium else Dimens.ElevationNone,
+            defaultElevation = if (isSelected) Dimens.elevationMedium else Dimens.elevationNone,
         ),
         border = BorderStroke(borderWidth, borderColor),
     ) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(Dimens.SpaceMedium),
+                .padding(Dimens.spaceMedium),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Theme Preview Canvas
@@ -674,14 +624,14 @@ private fun ThemePreviewCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp),
-                shape = RoundedCornerShape(Dimens.CornerSmall),
+                shape = RoundedCornerShape(Dimens.cornerSmall),
                 color = previewBackground,
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
             ) {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
-                        .padding(Dimens.SpaceSmall),
+                        .padding(Dimens.spaceSmall),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.Start,
                 ) {
@@ -704,7 +654,7 @@ private fun ThemePreviewCard(
                 }
             }
 
-            Spacer(modifier = Modifier.height(Dimens.SpaceSmall))
+            Spacer(modifier = Modifier.height(Dimens.spaceSmall))
 
             // Selected Indicator + Text Label
             Row(
@@ -720,7 +670,7 @@ private fun ThemePreviewCard(
                         modifier = Modifier.size(18.dp),
                         tint = MaterialTheme.colorScheme.primary,
                     )
-                    Spacer(modifier = Modifier.width(Dimens.SpaceExtraSmall))
+                    Spacer(modifier = Modifier.width(Dimens.spaceExtraSmall))
                 }
 
                 Text(

@@ -11,7 +11,7 @@ import io.github.dallevio.openview.data.update.UpdateInfo
 import io.github.dallevio.openview.data.update.UpdateManager
 
 // Runs an update check, records the check time on success and publishes the outcome to the given states.
-private suspend fun checkForUpdatesAndReport(
+internal suspend fun checkForUpdatesAndReport(
     currentVersionName: String,
     settingsManager: SettingsManager,
     context: Context,

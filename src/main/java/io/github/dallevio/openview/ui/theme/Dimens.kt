@@ -96,4 +96,13 @@ object Dimens {
 
     // Device document icon — larger than iconSizeSmall but smaller than iconSizeLarge
     val deviceDocumentIconSize = 24.dp
+
+    // Progress indicator stroke and card inner padding
+    val strokeSmall = 2.dp
+    val cardPadding = 16.dp
+
+    // Text separators
+    val separator = " • "
+    val dot = "•"
+    val enDash = "–"
 }

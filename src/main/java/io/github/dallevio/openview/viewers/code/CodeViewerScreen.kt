@@ -86,7 +86,7 @@ fun CodeViewerScreen(
             viewModel.loadFile(
                 context = context,
                 uri = state.fileInfo.uri,
-                displayName = state.fileInfo.displayName,
+                fileName = state.fileInfo.displayName,
                 sizeBytes = state.fileInfo.sizeBytes,
             )
         }
@@ -188,7 +188,7 @@ fun CodeViewerScreen(
                                     shape = RoundedCornerShape(Dimens.cornerLarge),
                                     elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationLow),
                                 ) {
-                                    emptyFileMessage()
+                                    ComposableSingletonsCodeViewerScreen.`lambda$-717155010`(this)
                                 }
                             }
                         } else {
@@ -200,7 +200,7 @@ fun CodeViewerScreen(
                             // Runs on first composition and again every time the font scale
                             // changes.
                             LaunchedEffect(fontScaleValue) {
-                                resetScrollOnFontChange(listState)
+                                listState.restoreListPosition()
                             }
 
                             val baseFontSize = state.fontSizeSp
@@ -249,7 +249,7 @@ fun CodeViewerScreen(
                                     modifier = Modifier
                                         .fillMaxSize()
                                         .pinchZoom(
-                                            onScale = { zoom, _ ->
+                                            onZoom = { zoom, _ ->
                                                 fontScale.floatValue = (fontScale.floatValue * zoom).coerceIn(0.5f, 4f)
                                             },
                                             onDoubleTap = {
@@ -320,7 +320,7 @@ fun CodeViewerScreen(
                                     // counted in the scroll bar total.
                                     if (!state.isFullLoadComplete) {
                                         item {
-                                            loadMoreFooter()
+                                            ComposableSingletonsCodeViewerScreen.`lambda$-1926099976`(this)
                                         }
                                     }
                                 }
@@ -340,7 +340,7 @@ fun CodeViewerScreen(
                 is CodeUiState.Error -> {
                     ViewerErrorView(
                         message = state.message,
-                        onGoBack = onNavigateUp,
+                        onNavigateUp = onNavigateUp,
                     )
                 }
             }
@@ -378,7 +378,7 @@ fun CodeSearchBar(
                     .weight(1f)
                     .height(Dimens.searchBarHeight)
                     .testTag("code_search_query_input"),
-                placeholder = { searchPlaceholder() },
+                placeholder = ComposableSingletonsCodeViewerScreen.`lambda$357038372`,
                 singleLine = true,
                 shape = RoundedCornerShape(Dimens.searchBarCorner),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -417,7 +417,7 @@ fun CodeSearchBar(
                         .testTag("code_search_prev_button"),
                     enabled = matchCount > 0,
                 ) {
-                    searchPreviousIcon()
+                    ComposableSingletonsCodeViewerScreen.`lambda$1907267141`()
                 }
                 IconButton(
                     onClick = onNextMatch,
@@ -426,7 +426,7 @@ fun CodeSearchBar(
                         .testTag("code_search_next_button"),
                     enabled = matchCount > 0,
                 ) {
-                    searchNextIcon()
+                    ComposableSingletonsCodeViewerScreen.`lambda$825716078`()
                 }
             }
 
@@ -436,7 +436,7 @@ fun CodeSearchBar(
                     .size(Dimens.minTouchTarget)
                     .testTag("code_search_close_button"),
             ) {
-                searchCloseIcon()
+                ComposableSingletonsCodeViewerScreen.`lambda$-802903936`()
             }
         }
     }

@@ -55,7 +55,7 @@ class CodeViewerViewModel : ViewModel() {
 
                 // Read font size from persistent settings
                 val fontSize = try {
-                    SettingsManager(context).getFontSizeFlow().first()
+                    SettingsManager(context).fontSizeFlow.first()
                 } catch (e: Exception) {
                     // Default font size used when the setting cannot be read.
                     14
@@ -99,12 +99,12 @@ class CodeViewerViewModel : ViewModel() {
                                 fileName = fileName,
                                 lines = lines.toList(),
                                 totalLines = currentTotalLines,
-                                languageId = language,
-                                encodingName = charset.displayName(),
+                                language = language,
+                                encoding = charset.displayName(),
                                 sizeBytes = sizeBytes,
                                 isLargeFile = true,
-                                isFullyLoaded = false,
-                                fontSize = fontSize,
+                                isFullLoadComplete = false,
+                                fontSizeSp = fontSize,
                                 isEmpty = isEmptyFile
                             )
 
@@ -141,7 +141,7 @@ class CodeViewerViewModel : ViewModel() {
                                 _uiState.value = finalState.copy(
                                     lines = finalContent,
                                     totalLines = currentTotalLines,
-                                    isFullyLoaded = true,
+                                    isFullLoadComplete = true,
                                     isEmpty = finalContent.isEmpty()
                                 )
                             }
@@ -165,12 +165,12 @@ class CodeViewerViewModel : ViewModel() {
                                 fileName = fileName,
                                 lines = lines,
                                 totalLines = totalLinesLoaded,
-                                languageId = language,
-                                encodingName = charset.displayName(),
+                                language = language,
+                                encoding = charset.displayName(),
                                 sizeBytes = sizeBytes,
                                 isLargeFile = false,
-                                isFullyLoaded = true,
-                                fontSize = fontSize,
+                                isFullLoadComplete = true,
+                                fontSizeSp = fontSize,
                                 isEmpty = isEmptyFile
                             )
                         }

@@ -31,7 +31,7 @@ import io.github.dallevio.openview.ui.theme.Dimens
 /**
  * Shared composable lambdas used by the code viewer screen.
  */
-internal object `ComposableSingletons$CodeViewerScreenKt` {
+internal object ComposableSingletonsCodeViewerScreen {
     //region empty-file placeholder: Function3<ColumnScope, Composer, Int, Unit>
     internal val `lambda$-717155010`: @Composable ColumnScope.() -> Unit = {
         Column(

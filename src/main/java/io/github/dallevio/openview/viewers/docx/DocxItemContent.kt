@@ -26,7 +26,7 @@ private class DocxItemContent(
     private val currentMatch: DocxSearchMatch?,
     private val syntaxColors: SyntaxColors,
     private val zoomFactorState: MutableFloatState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         when (val element = items[index]) {

@@ -7,7 +7,7 @@ package io.github.dallevio.openview.viewers.docx
 private class DocxItemKey(
     private val key: (index: Int, item: DocxElement) -> Any,
     private val items: List<DocxElement>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override operator fun invoke(index: Int): Any =
         key(index, items[index])
 }

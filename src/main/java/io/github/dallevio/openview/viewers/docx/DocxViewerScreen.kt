@@ -99,7 +99,7 @@ fun DocxViewerScreen(
             }
             OpenViewTopAppBar(
                 title = title,
-                showBack = true,
+                showBackButton = true,
                 onNavigateUp = onNavigateUp,
                 actions = {
                     if (uiState is DocxUiState.Content) {
@@ -241,7 +241,7 @@ fun DocxViewerScreen(
                                             key = { index, _ -> index },
                                         ) { index, element ->
                                             when (element) {
-                                                is DocxElement.Title -> {
+                                                is DocxElement.Heading -> {
                                                     // Heading sizes: level 1 is 22sp, level 2 is 20sp,
                                                     // and any other level is 18sp. They are then scaled
                                                     // by zoom, so a level-2 heading at zoom 1.5 is 30sp.
@@ -255,7 +255,7 @@ fun DocxViewerScreen(
                                                     element.text, index, state.searchQuery,
                                                     currentMatch,
                                                     syntaxColors.searchHighlight,
-                                                    syntaxColors.currentMatchHighlight
+                                                    syntaxColors.searchHighlightCurrent
                                                 )
                                                     Text(
                                                         text = highlightText,
@@ -280,7 +280,7 @@ fun DocxViewerScreen(
                                                     element.text, index, state.searchQuery,
                                                     currentMatch,
                                                     syntaxColors.searchHighlight,
-                                                    syntaxColors.currentMatchHighlight
+                                                    syntaxColors.searchHighlightCurrent
                                                 )
                                                     Text(
                                                         text = highlightText,
@@ -292,6 +292,27 @@ fun DocxViewerScreen(
                                                     )
                                                 }
 
+                                                is DocxElement.ListItem -> {
+                                                    Row(verticalAlignment = Alignment.Top) {
+                                                        Text(
+                                                            text = "${Dimens.dot} ",
+                                                            color = MaterialTheme.colorScheme.primary,
+                                                            fontSize = (14f * zoomLevel).sp,
+                                                        )
+                                                        Text(
+                                                            text = highlightAnnotatedText(
+                                                                element.text, index, state.searchQuery,
+                                                                currentMatch,
+                                                                syntaxColors.searchHighlight,
+                                                                syntaxColors.searchHighlightCurrent
+                                                            ),
+                                                            color = MaterialTheme.colorScheme.onSurface,
+                                                            fontSize = (14f * zoomLevel).sp,
+                                                            modifier = Modifier.weight(1f),
+                                                        )
+                                                    }
+                                                }
+
                                                 is DocxElement.Table -> {
                                                     // Zoom is passed down so that table cell widths and
                                                     // text scale along with the paragraphs.
@@ -301,7 +322,7 @@ fun DocxViewerScreen(
                                                         searchQuery = state.searchQuery,
                                                         currentMatch = currentMatch,
                                                         highlightColor = syntaxColors.searchHighlight,
-                                                        currentHighlightColor = syntaxColors.currentMatchHighlight,
+                                                        currentHighlightColor = syntaxColors.searchHighlightCurrent,
                                                         zoomLevel = zoomLevel,
                                                     )
                                                 }
@@ -312,7 +333,7 @@ fun DocxViewerScreen(
                                     // Быстрая прокрутка перетаскиванием
                                     DraggableFastScrollBar(
                                         listState = listState,
-                                        itemsCount = state.elements.size,
+                                        totalItems = state.elements.size,
                                         modifier = Modifier.align(Alignment.CenterEnd),
                                     )
                                 }
@@ -329,7 +350,7 @@ fun DocxViewerScreen(
  * Карточка таблицы для DOCX — горизонтально прокручиваемая.
  */
 @Composable
-private fun DocxTableCard(
+internal fun DocxTableCard(
     table: DocxElement.Table,
     elementIndex: Int,
     searchQuery: String,
@@ -502,7 +523,7 @@ private fun DocxSearchBar(
 // ─── Вспомогательные функции ────────────────────────────────────────
 
 /** Подсвечивает совпадения поиска в AnnotatedString, текущее совпадение — отдельным цветом. */
-private fun highlightAnnotatedText(
+internal fun highlightAnnotatedText(
     annotatedText: AnnotatedString,
     elementIndex: Int,
     searchQuery: String,
@@ -540,7 +561,7 @@ private fun highlightAnnotatedText(
 }
 
 /** Подсвечивает совпадения поиска в простом тексте. */
-private fun highlightText(
+internal fun highlightText(
     text: String,
     elementIndex: Int,
     searchQuery: String,

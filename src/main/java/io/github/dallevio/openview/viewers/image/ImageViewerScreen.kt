@@ -84,7 +84,7 @@ fun ImageViewerScreen(
     topBar = {
       OpenViewTopAppBar(
         title = displayName,
-        showNavigateUp = true,
+        showBackButton = true,
         onNavigateUp = onNavigateUp
       )
     }

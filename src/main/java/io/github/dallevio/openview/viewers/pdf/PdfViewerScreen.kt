@@ -119,34 +119,34 @@ fun PdfViewerScreen(
                         val currentState = uiState as PdfUiState.Content
                         IconButton(
                             onClick = { viewModel.toggleNightMode() },
-                            modifier = Modifier.size(Dimens.MinTouchTarget).testTag("pdf_action_night_mode")
+                            modifier = Modifier.size(Dimens.minTouchTarget).testTag("pdf_action_night_mode")
                         ) {
                             Icon(
                                 imageVector = if (currentState.isNightMode) Icons.Filled.LightMode else Icons.Filled.DarkMode,
                                 contentDescription = stringResource(R.string.action_night_mode),
-                                modifier = Modifier.size(Dimens.IconSizeMedium),
+                                modifier = Modifier.size(Dimens.iconSizeMedium),
                                 tint = if (currentState.isNightMode) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onBackground
                             )
                         }
                         IconButton(
                             onClick = { viewModel.toggleFitMode() },
-                            modifier = Modifier.size(Dimens.MinTouchTarget).testTag("pdf_action_fit_mode")
+                            modifier = Modifier.size(Dimens.minTouchTarget).testTag("pdf_action_fit_mode")
                         ) {
                             Icon(
                                 imageVector = Icons.Filled.FitScreen,
                                 contentDescription = stringResource(R.string.action_fit_mode),
-                                modifier = Modifier.size(Dimens.IconSizeMedium),
+                                modifier = Modifier.size(Dimens.iconSizeMedium),
                                 tint = if (currentState.fitMode == PdfFitMode.FIT_PAGE) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onBackground
                             )
                         }
                         IconButton(
                             onClick = { showJumpDialog = true },
-                            modifier = Modifier.size(Dimens.MinTouchTarget).testTag("pdf_action_jump")
+                            modifier = Modifier.size(Dimens.minTouchTarget).testTag("pdf_action_jump")
                         ) {
                             Icon(
                                 imageVector = Icons.AutoMirrored.Filled.ArrowForward,
                                 contentDescription = "Jump To Page",
-                                modifier = Modifier.size(Dimens.IconSizeMedium),
+                                modifier = Modifier.size(Dimens.iconSizeMedium),
                                 tint = MaterialTheme.colorScheme.onBackground
                             )
                         }
@@ -160,7 +160,7 @@ fun PdfViewerScreen(
             // Binding uiState to a local once lets the branches below smart-cast it.
             when (val currentState = uiState) {
                 is PdfUiState.Loading -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(modifier = Modifier.size(Dimens.HeroIconSize), color = MaterialTheme.colorScheme.primary)
+                    CircularProgressIndicator(modifier = Modifier.size(Dimens.heroIconSize), color = MaterialTheme.colorScheme.primary)
                 }
                 is PdfUiState.Content -> {
                     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
@@ -203,7 +203,7 @@ fun PdfViewerScreen(
                         }
 
                         Box(modifier = Modifier.fillMaxSize().horizontalScroll(coordinatedScrollState, enabled = isZoomedInForScroll).pinchZoom(
-                            onPinch = { zoomChange, centroid ->
+                            onZoom = { zoomChange, centroid ->
                                 val oldScale = pdfZoom.floatValue
                                 // Clamp the new scale to 1x..4x
                                 val newScale = (oldScale * zoomChange).coerceIn(1f, 4f)
@@ -246,19 +246,19 @@ fun PdfViewerScreen(
                                 }
                             }
                         ), contentAlignment = Alignment.TopStart) {
-                            LazyColumn(modifier = Modifier.width(itemWidthDp).fillMaxHeight().padding(vertical = Dimens.SpaceSmall), state = listState, horizontalAlignment = Alignment.CenterHorizontally) {
+                            LazyColumn(modifier = Modifier.width(itemWidthDp).fillMaxHeight().padding(vertical = Dimens.spaceSmall), state = listState, horizontalAlignment = Alignment.CenterHorizontally) {
                                 // Keys are page indices, so each page keeps its own item state
                                 // while the list scrolls.
                                 items(count = currentState.totalPages, key = { it }) { index ->
-                                    PdfPageItem(pageIndex = index, bitmap = pageBitmaps[index], targetWidthPx = baseWidthPx, zoomScale = pdfZoom.floatValue, mode = currentState.fitMode, viewportHeight = viewHeightDp - (Dimens.SpaceMedium), filter = if (isNightMode) nightModeColorFilter else null, isNightMode = isNightMode, onRequestBitmap = { viewModel.requestPageBitmap(index, it) })
+                                    PdfPageItem(pageIndex = index, bitmap = pageBitmaps[index], targetWidthPx = baseWidthPx, zoomScale = pdfZoom.floatValue, mode = currentState.fitMode, viewportHeight = viewHeightDp - (Dimens.spaceMedium), filter = if (isNightMode) nightModeColorFilter else null, isNightMode = isNightMode, onRequestBitmap = { viewModel.requestPageBitmap(index, it) })
                                 }
                             }
                         }
                         DraggableFastScrollBar(listState = listState, totalItems = currentState.totalPages, modifier = Modifier.align(Alignment.CenterEnd))
-                        Surface(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = Dimens.SpaceMedium), shape = RoundedCornerShape(Dimens.CornerPill), color = if (currentState.isNightMode) Color(0xFF2C2C2C) else MaterialTheme.colorScheme.surfaceVariant, shadowElevation = Dimens.ElevationLow) {
+                        Surface(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = Dimens.spaceMedium), shape = RoundedCornerShape(Dimens.cornerPill), color = if (currentState.isNightMode) Color(0xFF2C2C2C) else MaterialTheme.colorScheme.surfaceVariant, shadowElevation = Dimens.elevationLow) {
                             // Clamped so the counter never shows 0 or a page past the end before
                             // currentPage is updated.
-                            Text(text = stringResource(R.string.pdf_page_counter, currentState.currentPage.coerceIn(1, currentState.totalPages), currentState.totalPages), modifier = Modifier.padding(horizontal = Dimens.SpaceMedium, vertical = Dimens.PageIndicatorPadding), color = if (currentState.isNightMode) Color.White else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
+                            Text(text = stringResource(R.string.pdf_page_counter, currentState.currentPage.coerceIn(1, currentState.totalPages), currentState.totalPages), modifier = Modifier.padding(horizontal = Dimens.spaceMedium, vertical = Dimens.pageIndicatorPadding), color = if (currentState.isNightMode) Color.White else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
                         }
                     }
                     if (showJumpDialog) {
@@ -295,7 +295,7 @@ private fun PdfPageItem(pageIndex: Int, bitmap: Bitmap?, targetWidthPx: Int, zoo
     val backgroundColor = if (isNightMode) Color(0xFF1E1E1E) else MaterialTheme.colorScheme.surface
     val cardModifier = when (mode) {
         // In FIT_WIDTH the card fills the column, whose width already includes the zoom.
-        PdfFitMode.FIT_WIDTH -> modifier.fillMaxWidth().padding(horizontal = Dimens.SpaceSmall, vertical = Dimens.SpaceSmall)
+        PdfFitMode.FIT_WIDTH -> modifier.fillMaxWidth().padding(horizontal = Dimens.spaceSmall, vertical = Dimens.spaceSmall)
         PdfFitMode.FIT_PAGE -> {
             // The bitmap height is floored at 1 to avoid dividing by zero. Without a bitmap, a
             // portrait ratio of 1:1.414 (about 0.707) is used.
@@ -303,11 +303,11 @@ private fun PdfPageItem(pageIndex: Int, bitmap: Bitmap?, targetWidthPx: Int, zoo
             // In FIT_PAGE the card height follows the viewport height times the zoom, and its
             // width comes from the aspect ratio.
             val baseHeight = viewportHeight * zoomScale
-            modifier.height(baseHeight).aspectRatio(aspectRatio).padding(horizontal = Dimens.SpaceSmall, vertical = Dimens.SpaceSmall)
+            modifier.height(baseHeight).aspectRatio(aspectRatio).padding(horizontal = Dimens.spaceSmall, vertical = Dimens.spaceSmall)
         }
     }
 
-    Card(modifier = cardModifier, shape = RoundedCornerShape(Dimens.CornerMedium), colors = CardDefaults.cardColors(containerColor = backgroundColor), elevation = CardDefaults.cardElevation(defaultElevation = Dimens.ElevationLow)) {
+    Card(modifier = cardModifier, shape = RoundedCornerShape(Dimens.cornerMedium), colors = CardDefaults.cardColors(containerColor = backgroundColor), elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationLow)) {
         Box(modifier = Modifier.fillMaxWidth().background(backgroundColor), contentAlignment = Alignment.Center) {
             if (bitmap != null) {
                 Image(
@@ -320,9 +320,9 @@ private fun PdfPageItem(pageIndex: Int, bitmap: Bitmap?, targetWidthPx: Int, zoo
             } else {
                 // The placeholder is given a fixed height so unloaded pages still take up space in
                 // the list.
-                val skeletonHeight = Dimens.HeroIconSize * 3f
+                val skeletonHeight = Dimens.heroIconSize * 3f
                 Box(modifier = Modifier.fillMaxWidth().height(skeletonHeight), contentAlignment = Alignment.Center) { 
-                    CircularProgressIndicator(modifier = Modifier.size(Dimens.IconSizeMedium), color = MaterialTheme.colorScheme.primary) 
+                    CircularProgressIndicator(modifier = Modifier.size(Dimens.iconSizeMedium), color = MaterialTheme.colorScheme.primary) 
                 }
             }
         }
@@ -335,19 +335,19 @@ private fun JumpToPageDialog(totalPages: Int, currentPage: Int, onDismiss: () ->
     // open.
     var input by remember { mutableStateOf(currentPage.toString()) }
     Dialog(onDismissRequest = onDismiss) {
-        Card(modifier = Modifier.width(Dimens.JumpDialogWidth).padding(Dimens.SpaceMedium), shape = RoundedCornerShape(Dimens.CornerLarge), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
-            Column(modifier = Modifier.padding(Dimens.SpaceLarge), horizontalAlignment = Alignment.CenterHorizontally) {
+        Card(modifier = Modifier.width(Dimens.jumpDialogWidth).padding(Dimens.spaceMedium), shape = RoundedCornerShape(Dimens.cornerLarge), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+            Column(modifier = Modifier.padding(Dimens.spaceLarge), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(text = stringResource(R.string.action_jump_to_page), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold)
-                Spacer(modifier = Modifier.height(Dimens.SpaceMedium))
+                Spacer(modifier = Modifier.height(Dimens.spaceMedium))
                 // Non-digit characters are dropped, so the text is digits only but may be empty.
                 OutlinedTextField(value = input, onValueChange = { candidate -> val filtered = candidate.filter { it.isDigit() }; input = filtered }, label = { Text(text = stringResource(R.string.pdf_page_counter, currentPage, totalPages)) }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("pdf_jump_input"))
-                Spacer(modifier = Modifier.height(Dimens.SpaceLarge))
+                Spacer(modifier = Modifier.height(Dimens.spaceLarge))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
-                    Spacer(modifier = Modifier.width(Dimens.SpaceSmall))
+                    TextButton(onClick = onDismiss) { Text(stringResource(R.string.dialog_cancel)) }
+                    Spacer(modifier = Modifier.width(Dimens.spaceSmall))
                     // Empty or overflowing input falls back to the current page, and the result is
                     // clamped to 1..totalPages. For example, "999" on 12 pages jumps to page 12.
-                    Button(onClick = { val page = input.toIntOrNull() ?: currentPage; onSubmit(page.coerceIn(1, totalPages)) }, modifier = Modifier.testTag("pdf_jump_submit")) { Text(stringResource(R.string.action_go)) }
+                    Button(onClick = { val page = input.toIntOrNull() ?: currentPage; onSubmit(page.coerceIn(1, totalPages)) }, modifier = Modifier.testTag("pdf_jump_submit")) { Text(stringResource(R.string.dialog_jump_go)) }
                 }
             }
         }

@@ -18,7 +18,7 @@ private class ItemContent(
     private val currentMatchLine: Int,
     private val syntaxColors: SyntaxColors,
     private val effectiveFontSizeSp: Float,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a String and state must be Content, or these casts throw
@@ -29,14 +29,14 @@ private class ItemContent(
         // current-match highlight color.
         val annotated =
             buildAnnotatedLine(
-                text = text,
+                lineText = text,
                 lineIndex = index,
-                query = s.searchQuery,
-                currentLine = currentMatchLine,
+                searchQuery = s.searchQuery,
+                currentMatchLine = currentMatchLine,
                 currentMatchIndex = s.currentMatchIndex,
-                matches = s.searchMatches,
-                colorNormal = syntaxColors.searchHighlight,
-                colorCurrent = syntaxColors.searchHighlightCurrent,
+                searchMatches = s.searchMatches,
+                highlightColor = syntaxColors.searchHighlight,
+                currentHighlightColor = syntaxColors.searchHighlightCurrent,
             )
         // Line height is 1.4 times the font size, so 16 sp text gets 22.4 sp lines.
         Text(

@@ -110,7 +110,7 @@ fun TextViewerScreen(
             OpenViewTopAppBar(
                 title = title,
                 showBackButton = true,
-                onBackClick = onNavigateUp,
+                onNavigateUp = onNavigateUp,
                 actions = {
                     if (uiState is TextUiState.Content) {
                         // An explicit cast is needed here for the same reason: uiState is
@@ -215,7 +215,7 @@ fun TextViewerScreen(
                                         horizontalAlignment = Alignment.CenterHorizontally
                                     ) {
                                         Text(
-                                            text = stringResource(R.string.text_empty_file),
+                                            text = stringResource(R.string.viewer_empty_file),
                                             style = MaterialTheme.typography.bodyLarge,
                                             color = MaterialTheme.colorScheme.onSurfaceVariant
                                         )
@@ -302,8 +302,8 @@ fun TextViewerScreen(
                                                 currentMatchLine = currentMatchLine,
                                                 currentMatchIndex = state.currentMatchIndex,
                                                 searchMatches = state.searchMatches,
-                                                highlightColor = colors.searchHighlightBg,
-                                                currentHighlightColor = colors.currentSearchHighlight
+                                                highlightColor = colors.searchHighlight,
+                                                currentHighlightColor = colors.searchHighlightCurrent
                                             )
 
                                         Row {
@@ -312,7 +312,7 @@ fun TextViewerScreen(
                                                 style = MaterialTheme.typography.bodyMedium.copy(
                                                     fontFamily = FontFamily.Monospace,
                                                     fontSize = displayFontSize.sp,
-                                                    color = colors.foreground
+                                                    color = MaterialTheme.colorScheme.onBackground
                                                 )
                                             )
                                         }
@@ -331,7 +331,7 @@ fun TextViewerScreen(
                                                 contentAlignment = Alignment.Center
                                             ) {
                                                 Card(
-                                                    shape = RoundedCornerShape(Dimens.cornerFull),
+                                                    shape = RoundedCornerShape(Dimens.cornerPill),
                                                     colors = CardDefaults.cardColors(
                                                         containerColor = MaterialTheme.colorScheme.surfaceVariant
                                                     )
@@ -406,7 +406,7 @@ fun TextSearchBar(
                         .testTag("search_query_input"),
                 placeholder = {
                     Text(
-                        text = stringResource(R.string.action_search_hint),
+                        text = stringResource(R.string.search_placeholder),
                         style = MaterialTheme.typography.bodySmall
                     )
                 },
@@ -446,7 +446,7 @@ fun TextSearchBar(
                 ) {
                     Icon(
                         imageVector = Icons.Default.KeyboardArrowUp,
-                        contentDescription = stringResource(R.string.search_prev)
+                        contentDescription = stringResource(R.string.action_search_prev)
                     )
                 }
 
@@ -457,7 +457,7 @@ fun TextSearchBar(
                 ) {
                     Icon(
                         imageVector = Icons.Default.KeyboardArrowDown,
-                        contentDescription = stringResource(R.string.search_next)
+                        contentDescription = stringResource(R.string.action_search_next)
                     )
                 }
             }
@@ -470,7 +470,7 @@ fun TextSearchBar(
             ) {
                 Icon(
                     imageVector = Icons.Default.Close,
-                    contentDescription = stringResource(R.string.search_close)
+                    contentDescription = stringResource(R.string.action_search_close)
                 )
             }
         }
@@ -482,7 +482,7 @@ fun TextSearchBar(
  * and makes the occurrence that is the current search match bold with its own color. Lines that
  * need no highlighting come back as plain text.
  */
-private fun buildAnnotatedLine(
+internal fun buildAnnotatedLine(
     lineText: String,
     lineIndex: Int,
     searchQuery: String,

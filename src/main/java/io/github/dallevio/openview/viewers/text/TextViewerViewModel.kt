@@ -41,7 +41,7 @@ class TextViewerViewModel : ViewModel() {
             try {
                 // A failed settings read does not fail the load; the text still opens at 16 sp.
                 val fontSize = try {
-                    SettingsManager(context).getFontSizeFlow().first()
+                    SettingsManager(context).fontSizeFlow.first()
                 } catch (e: Exception) {
                     16 // fallback
                 }
@@ -86,10 +86,10 @@ class TextViewerViewModel : ViewModel() {
                                 fileName = fileName,
                                 lines = copyList,
                                 totalLines = linesRead,
-                                encodingDisplay = detectedCharset.displayName(),
+                                encoding = detectedCharset.displayName(),
                                 sizeBytes = sizeBytes,
                                 isLargeFile = true,
-                                isFullyLoaded = false,
+                                isFullLoadComplete = false,
                                 fontSizeSp = fontSize,
                                 isEmpty = isEmptyFile
                             )
@@ -124,7 +124,7 @@ class TextViewerViewModel : ViewModel() {
                                 _uiState.value = currentState.copy(
                                     lines = finalCopy,
                                     totalLines = linesRead,
-                                    isFullyLoaded = true,
+                                    isFullLoadComplete = true,
                                     isEmpty = finalCopy.isEmpty()
                                 )
                             }
@@ -149,10 +149,10 @@ class TextViewerViewModel : ViewModel() {
                                 fileName = fileName,
                                 lines = linesList,
                                 totalLines = linesList.size,
-                                encodingDisplay = detectedCharset.displayName(),
+                                encoding = detectedCharset.displayName(),
                                 sizeBytes = sizeBytes,
                                 isLargeFile = false,
-                                isFullyLoaded = true,
+                                isFullLoadComplete = true,
                                 fontSizeSp = fontSize,
                                 isEmpty = isEmptyFile
                             )
@@ -249,7 +249,7 @@ class TextViewerViewModel : ViewModel() {
                         matches.add(
                             TextSearchMatch(
                                 lineIndex = lineIdx,
-                                charOffset = foundIdx,
+                                charIndex = foundIdx,
                                 length = query.length
                             )
                         )

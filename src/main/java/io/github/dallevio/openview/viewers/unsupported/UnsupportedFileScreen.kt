@@ -86,8 +86,8 @@ fun UnsupportedFileScreen(
         topBar = {
             OpenViewTopAppBar(
                 title = stringResource(R.string.status_unsupported),
-                canNavigateBack = true,
-                navigateUp = onNavigateUp,
+                showBackButton = true,
+                onNavigateUp = onNavigateUp,
             )
         },
     ) { innerPadding ->
