@@ -261,7 +261,7 @@ fun CodeViewerScreen(
                                     // progressive loading keeps existing items and their cached
                                     // highlighting.
                                     itemsIndexed(state.lines, key = { index, _ -> index }) { index, line ->
-                                        val highlighted = remember(index, line, state.searchQuery, state.currentMatchIndex) {
+                                        val highlighted = remember(index, line, state.searchQuery, state.currentMatchIndex, state.searchMatches) {
                                             highlightCodeLine(
                                                 lineText = line,
                                                 lineIndex = index,

@@ -1,0 +1,49 @@
+package io.github.dallevio.openview.viewers.code
+
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.*
+import io.github.dallevio.openview.core.OpenFileSession
+import io.github.dallevio.openview.viewers.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CodeViewerTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before @After fun reset() = OpenFileSession.reset()
+
+    @Test
+    fun codeFilesShowLanguageLineNumbersKeywordsAndSearch() {
+        val cases = listOf(
+            Triple("main.kt", "package demo\n\nfun main() {\n    val word = 1\n    println(word)\n}\n", "Kotlin"),
+            Triple("tool.py", "import sys\n\ndef greet(word):\n    return word\n", "Python"),
+        )
+        for ((name, source, language) in cases) {
+            val file = fileOf(name, source.toByteArray())
+            openInApp(file).use {
+                compose.awaitTag("code_line_2")
+                (1..4).forEach { assertTrue("line number $it", compose.hasText("$it")) }
+                // Line 3 starts with a keyword ("fun" / "def"), drawn bold.
+                assertTrue(compose.onNodeWithTag("code_line_2").boldAt(0, 3))
+
+                compose.onNodeWithTag("code_action_search").performClick()
+                compose.onNodeWithTag("code_search_query_input").performTextInput("o")
+                compose.awaitText("1 / 3")
+                compose.onNodeWithTag("code_search_query_input").performTextInput("rd")
+                compose.awaitText("1 / 2")
+                // The first "ord" is now the current match, drawn bold.
+                val (row, col) = source.lines().withIndex().first { "ord" in it.value }.let { it.index to it.value.indexOf("ord") }
+                assertTrue(compose.onNodeWithTag("code_line_$row").boldAt(col, col + 3))
+                compose.onNodeWithTag("code_search_next_button").performClick()
+                compose.awaitText("2 / 2")
+            }
+            OpenFileSession.reset()
+            val vm = CodeViewerViewModel().apply { loadFile(ctx, Uri.fromFile(file), name, file.length()) }
+            assertEquals(language, (await(vm.uiState) { it is CodeUiState.Content } as CodeUiState.Content).language)
+        }
+    }
+}

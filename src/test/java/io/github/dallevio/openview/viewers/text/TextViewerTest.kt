@@ -1,0 +1,97 @@
+package io.github.dallevio.openview.viewers.text
+
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
+import io.github.dallevio.openview.R
+import io.github.dallevio.openview.core.OpenFileSession
+import io.github.dallevio.openview.core.OpenFileSessionState
+import io.github.dallevio.openview.data.recent.AppDatabase
+import io.github.dallevio.openview.viewers.*
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TextViewerTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before @After fun reset() = OpenFileSession.reset()
+
+    private fun sideScrolls() = compose.onAllNodes(
+        SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)
+    ).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun textFileShowsLinesWrapToggleAndSearch() {
+        val file = fileOf("notes.txt", "first word here\nsecond line\nword and Word again\n".toByteArray())
+        openInApp(file).use {
+            compose.awaitText("first word here")
+            assertTrue(compose.hasText("second line"))
+            assertFalse(sideScrolls())
+            compose.onNodeWithTag("text_action_word_wrap").performClick()
+            compose.waitUntil(5_000) { sideScrolls() }
+            compose.onNodeWithTag("text_action_word_wrap").performClick()
+            compose.waitUntil(5_000) { !sideScrolls() }
+
+            compose.onNodeWithTag("text_action_search").performClick()
+            compose.onNodeWithTag("search_query_input").performTextInput("word")
+            compose.awaitText("1 / 3")
+            compose.onNodeWithTag("search_next_button").performClick()
+            compose.awaitText("2 / 3")
+            // The current match moved to the start of the third line, drawn bold.
+            assertTrue(compose.onNodeWithText("word and Word again").boldAt(0, 4))
+            compose.onNodeWithTag("search_prev_button").performClick()
+            compose.onNodeWithTag("search_prev_button").performClick()
+            compose.awaitText("3 / 3")
+        }
+    }
+
+    @Test
+    fun encodingsAreDetected() {
+        val utf16 = byteArrayOf(0xFF.toByte(), 0xFE.toByte()) + "Grüße aus Köln\nzwei".toByteArray(Charsets.UTF_16LE)
+        val utf8Bom = byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + "naïve".toByteArray()
+        val cp1252 = "café crème".toByteArray(charset("windows-1252"))
+        val cases = listOf(
+            Triple("utf16.txt", utf16, "UTF-16LE" to "Grüße aus Köln"),
+            Triple("bom.txt", utf8Bom, "UTF-8" to "naïve"),
+            Triple("latin.txt", cp1252, "windows-1252" to "café crème"),
+        )
+        for ((name, bytes, expected) in cases) {
+            val file = fileOf(name, bytes)
+            openInApp(file).use { compose.awaitText(expected.second) }
+            OpenFileSession.reset()
+            val vm = TextViewerViewModel().apply { loadFile(ctx, Uri.fromFile(file), name, file.length()) }
+            val state = await(vm.uiState) { it is TextUiState.Content } as TextUiState.Content
+            assertEquals(expected.first, state.encoding)
+        }
+    }
+
+    @Test
+    fun emptyFileShowsMessageAndLargeFileEndsComplete() {
+        openInApp(fileOf("empty.txt", ByteArray(0))).use { compose.awaitText(str(R.string.viewer_empty_file)) }
+        OpenFileSession.reset()
+
+        // A content URI, as other apps hand in, so the size is known and the file is streamed.
+        val big = File(ctx.cacheDir, "updates/big.txt").apply { parentFile!!.mkdirs() }
+        val line = { i: Int -> "line %05d ".format(i) + "x".repeat(200) }
+        big.bufferedWriter().use { w -> for (i in 0 until 11_000) w.write(line(i) + "\n") }
+        assert(big.length() > 2 * 1024 * 1024)
+        val uri = FileProvider.getUriForFile(ctx, "io.github.dallevio.openview.fileprovider", big)
+        openInApp(uri).use {
+            compose.awaitText(line(0))
+            val info = (OpenFileSession.sessionState.value as OpenFileSessionState.Ready).fileInfo
+            assertEquals("big.txt" to big.length(), info.displayName to info.sizeBytes)
+            val recent = runBlocking { AppDatabase.getDatabase(ctx).recentFileDao().getByUri(uri.toString()) }!!
+            assertEquals(Triple("big.txt", "txt", big.length()), Triple(recent.displayName, recent.extension, recent.size))
+            val list = compose.onNode(hasScrollToIndexAction())
+            compose.waitUntil(30_000) { runCatching { list.performScrollToIndex(10_999) }.isSuccess }
+            compose.waitUntil(30_000) { compose.hasText(line(10_999)) && !compose.hasText(str(R.string.loading_chunk_large)) }
+        }
+    }
+}
