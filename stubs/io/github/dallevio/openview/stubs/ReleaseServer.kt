@@ -9,6 +9,8 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Serves `GET /repos/dallevio/openview/releases/latest` from the first `*.apk` in [folder]
@@ -19,6 +21,9 @@ class ReleaseServer(private val folder: File, private val version: String, port:
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}"
+
+    /** When set, a download sends the first half of the file, then waits for this (at most 30 s). */
+    @Volatile var downloadGate: CountDownLatch? = null
 
     init {
         server.createContext(LATEST_PATH) { exchange ->
@@ -36,7 +41,16 @@ class ReleaseServer(private val folder: File, private val version: String, port:
             } else {
                 exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
                 exchange.sendResponseHeaders(200, file.length())
-                exchange.responseBody.use { out -> file.inputStream().use { it.copyTo(out) } }
+                val gate = downloadGate
+                exchange.responseBody.use { out ->
+                    if (gate == null) file.inputStream().use { it.copyTo(out) } else {
+                        val bytes = file.readBytes()
+                        out.write(bytes, 0, bytes.size / 2)
+                        out.flush()
+                        gate.await(30, TimeUnit.SECONDS)
+                        out.write(bytes, bytes.size / 2, bytes.size - bytes.size / 2)
+                    }
+                }
             }
         }
     }
