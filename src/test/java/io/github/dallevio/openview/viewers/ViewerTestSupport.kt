@@ -3,7 +3,6 @@ package io.github.dallevio.openview.viewers
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -18,8 +17,6 @@ import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlinx.coroutines.flow.StateFlow
-import org.robolectric.Shadows.shadowOf
 
 internal val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -48,17 +45,6 @@ internal fun ComposeTestRule.awaitTag(tag: String) =
 internal fun SemanticsNodeInteraction.boldAt(start: Int, end: Int) = fetchSemanticsNode()
     .config[SemanticsProperties.Text].first().spanStyles
     .any { it.start == start && it.end == end && it.item.fontWeight == FontWeight.Bold }
-
-/** Runs the main looper until [flow] holds a value [done] accepts (for view models made in a test). */
-internal fun <T> await(flow: StateFlow<T>, done: (T) -> Boolean): T {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done(flow.value)) {
-        check(System.currentTimeMillis() < end) { "still ${flow.value}" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-    return flow.value
-}
 
 /** A zip of the given entries (name to text), e.g. a .docx. */
 internal fun zipOf(vararg entries: Pair<String, String>): ByteArray =

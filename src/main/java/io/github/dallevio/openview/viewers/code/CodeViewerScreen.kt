@@ -57,6 +57,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import io.github.dallevio.openview.R
+import io.github.dallevio.openview.core.FileUtils
 import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.core.OpenFileSessionState
 import io.github.dallevio.openview.ui.components.DraggableFastScrollBar
@@ -170,6 +171,12 @@ fun CodeViewerScreen(
                                 onCloseSearch = { viewModel.toggleSearch() },
                             )
                         }
+                        Text(
+                            text = stringResource(R.string.code_language_label, state.language, state.encoding),
+                            modifier = Modifier.padding(horizontal = Dimens.spaceMedium, vertical = Dimens.spaceExtraSmall),
+                            style = MaterialTheme.typography.labelMedium,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
 
                         // An empty file shows the message card instead of the list, so zoom,
                         // gutter and scroll bar are never set up for it.

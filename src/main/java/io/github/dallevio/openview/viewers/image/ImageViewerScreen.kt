@@ -34,6 +34,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import io.github.dallevio.openview.R
+import io.github.dallevio.openview.core.FileUtils
 import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.core.OpenFileSessionState
 import io.github.dallevio.openview.ui.components.OpenViewTopAppBar
@@ -177,6 +178,12 @@ fun ImageViewerScreen(
                   translationX = offset.x,
                   translationY = offset.y
                 )
+            )
+            Text(
+              text = stringResource(R.string.file_meta_info, "${state.width} × ${state.height}", FileUtils.formatFileSize(state.fileSize)),
+              modifier = Modifier.align(Alignment.BottomCenter).padding(Dimens.spaceMedium),
+              style = MaterialTheme.typography.labelMedium,
+              color = MaterialTheme.colorScheme.onSurfaceVariant
             )
           }
         }

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import io.github.dallevio.openview.R
+import io.github.dallevio.openview.core.FileUtils
 import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.core.OpenFileSessionState
 import io.github.dallevio.openview.ui.components.DraggableFastScrollBar
@@ -185,6 +186,12 @@ fun TextViewerScreen(
                                 onCloseSearch = { viewModel.toggleSearch() }
                             )
                         }
+                        Text(
+                            text = stringResource(R.string.file_meta_info, state.encoding, FileUtils.formatFileSize(state.sizeBytes)),
+                            modifier = Modifier.padding(horizontal = Dimens.spaceMedium, vertical = Dimens.spaceExtraSmall),
+                            style = MaterialTheme.typography.labelMedium,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
 
                         // The zoom multiplier is remembered inside the non-empty branch only. It
                         // starts again at 1.0 whenever this branch leaves composition, for example

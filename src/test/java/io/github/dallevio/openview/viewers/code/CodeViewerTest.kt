@@ -1,8 +1,8 @@
 package io.github.dallevio.openview.viewers.code
 
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.*
+import io.github.dallevio.openview.R
 import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.viewers.*
 import org.junit.*
@@ -26,6 +26,7 @@ class CodeViewerTest {
             val file = fileOf(name, source.toByteArray())
             openInApp(file).use {
                 compose.awaitTag("code_line_2")
+                assertTrue(compose.hasText(str(R.string.code_language_label, language, "UTF-8")))
                 (1..4).forEach { assertTrue("line number $it", compose.hasText("$it")) }
                 // Line 3 starts with a keyword ("fun" / "def"), drawn bold.
                 assertTrue(compose.onNodeWithTag("code_line_2").boldAt(0, 3))
@@ -42,8 +43,6 @@ class CodeViewerTest {
                 compose.awaitText("2 / 2")
             }
             OpenFileSession.reset()
-            val vm = CodeViewerViewModel().apply { loadFile(ctx, Uri.fromFile(file), name, file.length()) }
-            assertEquals(language, (await(vm.uiState) { it is CodeUiState.Content } as CodeUiState.Content).language)
         }
     }
 }

@@ -1,9 +1,9 @@
 package io.github.dallevio.openview.viewers.image
 
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.*
 import io.github.dallevio.openview.R
+import io.github.dallevio.openview.core.FileUtils
 import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.viewers.*
 import java.awt.image.BufferedImage
@@ -41,12 +41,10 @@ class ImageViewerTest {
             openInApp(file).use {
                 compose.awaitTag("image_viewer_content")
                 assertTrue(compose.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty())
+                val dimensions = "${size.first} × ${size.second}"
+                assertTrue(compose.hasText(str(R.string.file_meta_info, dimensions, FileUtils.formatFileSize(file.length()))))
             }
             OpenFileSession.reset()
-            val vm = ImageViewerViewModel().apply { loadImage(ctx, Uri.fromFile(file), name) }
-            val state = await(vm.uiState) { it !is ImageUiState.Loading } as ImageUiState.Content
-            assertEquals(size, state.width to state.height)
-            assertEquals(file.length(), state.fileSize)
         }
 
         val corrupt = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 1, 2, 3, 4, 5)

@@ -1,6 +1,5 @@
 package io.github.dallevio.openview.viewers.text
 
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -64,11 +63,13 @@ class TextViewerTest {
         )
         for ((name, bytes, expected) in cases) {
             val file = fileOf(name, bytes)
-            openInApp(file).use { compose.awaitText(expected.second) }
+            openInApp(file).use {
+                compose.awaitText(expected.second)
+                // A file:// URI reports no size, so only the encoding part of the line is checked.
+                val meta = str(R.string.file_meta_info, expected.first, "")
+                assertTrue(compose.onAllNodesWithText(meta, substring = true).fetchSemanticsNodes().isNotEmpty())
+            }
             OpenFileSession.reset()
-            val vm = TextViewerViewModel().apply { loadFile(ctx, Uri.fromFile(file), name, file.length()) }
-            val state = await(vm.uiState) { it is TextUiState.Content } as TextUiState.Content
-            assertEquals(expected.first, state.encoding)
         }
     }
 
