@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 
 import io.github.dallevio.openview.R
 import io.github.dallevio.openview.data.files.DeviceDocumentScanner
@@ -54,17 +55,6 @@ fun FileCard(
     onClick: () -> Unit,
     onDeleteClicked: () -> Unit,
 ) {
-    val fileTypeColors = LocalFileTypeColors.current
-    // The same extension-to-tab mapping as the device scan, so a file gets one colour in both
-    // lists; unknown extensions fall into Text.
-    val tab = DeviceDocumentScanner.mapExtensionToTab(extension)
-    val (icon, tint, container) = when (tab) {
-        HomeTab.PDF -> Triple(Icons.Default.PictureAsPdf, fileTypeColors.pdf, fileTypeColors.pdfContainer)
-        HomeTab.WORD -> Triple(Icons.Default.Description, fileTypeColors.word, fileTypeColors.wordContainer)
-        HomeTab.CODE -> Triple(Icons.Default.Code, fileTypeColors.code, fileTypeColors.codeContainer)
-        HomeTab.TEXT, HomeTab.ALL ->
-            Triple(Icons.AutoMirrored.Filled.TextSnippet, fileTypeColors.text, fileTypeColors.textContainer)
-    }
     var menuExpanded by remember { mutableStateOf(false) }
 
     Card(
@@ -83,21 +73,9 @@ fun FileCard(
                 .padding(start = Dimens.spaceMedium, top = Dimens.spaceSmall, bottom = Dimens.spaceSmall),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Box(
-                modifier = Modifier
-                    .size(Dimens.iconTileSize)
-                    .background(container, RoundedCornerShape(Dimens.cornerSmall)),
-                contentAlignment = Alignment.Center,
-            ) {
-                // The name beside the tile already identifies the file, so the icon is not
-                // announced separately.
-                Icon(
-                    imageVector = icon,
-                    contentDescription = null,
-                    modifier = Modifier.size(Dimens.iconSizeMedium),
-                    tint = tint,
-                )
-            }
+            // The same extension-to-tab mapping as the device scan, so a file gets one colour in
+            // both lists; unknown extensions fall into Text.
+            FileTypeTile(DeviceDocumentScanner.mapExtensionToTab(extension), Dimens.iconSizeMedium)
             Spacer(modifier = Modifier.width(Dimens.spaceMedium))
             Column(modifier = Modifier.weight(1f)) {
                 Text(
@@ -139,5 +117,35 @@ fun FileCard(
                 }
             }
         }
+    }
+}
+
+/**
+ * The type tile of a file row: the tab's icon on its container colour.
+ */
+@Composable
+internal fun FileTypeTile(tab: HomeTab, iconSize: Dp) {
+    val fileTypeColors = LocalFileTypeColors.current
+    val (icon, tint, container) = when (tab) {
+        HomeTab.PDF -> Triple(Icons.Default.PictureAsPdf, fileTypeColors.pdf, fileTypeColors.pdfContainer)
+        HomeTab.WORD -> Triple(Icons.Default.Description, fileTypeColors.word, fileTypeColors.wordContainer)
+        HomeTab.CODE -> Triple(Icons.Default.Code, fileTypeColors.code, fileTypeColors.codeContainer)
+        HomeTab.TEXT, HomeTab.ALL ->
+            Triple(Icons.AutoMirrored.Filled.TextSnippet, fileTypeColors.text, fileTypeColors.textContainer)
+    }
+    Box(
+        modifier = Modifier
+            .size(Dimens.iconTileSize)
+            .background(container, RoundedCornerShape(Dimens.cornerSmall)),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The name beside the tile already identifies the file, so the icon is not announced
+        // separately.
+        Icon(
+            imageVector = icon,
+            contentDescription = null,
+            modifier = Modifier.size(iconSize),
+            tint = tint,
+        )
     }
 }

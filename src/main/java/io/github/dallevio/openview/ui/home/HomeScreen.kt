@@ -11,7 +11,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -26,16 +25,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.TextSnippet
-import androidx.compose.material.icons.filled.Code
-import androidx.compose.material.icons.filled.Description
-import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -62,7 +55,7 @@ import io.github.dallevio.openview.R
 import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.data.files.DeviceDocument
 import io.github.dallevio.openview.ui.theme.Dimens
-import io.github.dallevio.openview.ui.theme.LocalFileTypeColors
+import io.github.dallevio.openview.ui.components.FileTypeTile
 
 /**
  * Start screen: category tabs, the open-file button, recent files and the documents found in
@@ -346,15 +339,6 @@ fun DeviceDocumentCard(
     deviceDocument: DeviceDocument,
     onClick: () -> Unit,
 ) {
-    val fileTypeColors = LocalFileTypeColors.current
-    val (icon, tint, container) = when (deviceDocument.tab) {
-        HomeTab.PDF -> Triple(Icons.Default.PictureAsPdf, fileTypeColors.pdf, fileTypeColors.pdfContainer)
-        HomeTab.WORD -> Triple(Icons.Default.Description, fileTypeColors.word, fileTypeColors.wordContainer)
-        HomeTab.CODE -> Triple(Icons.Default.Code, fileTypeColors.code, fileTypeColors.codeContainer)
-        HomeTab.TEXT, HomeTab.ALL ->
-            Triple(Icons.AutoMirrored.Filled.TextSnippet, fileTypeColors.text, fileTypeColors.textContainer)
-    }
-
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
@@ -371,20 +355,7 @@ fun DeviceDocumentCard(
                 .padding(horizontal = Dimens.spaceMedium, vertical = Dimens.spaceSmall),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Box(
-                modifier = Modifier
-                    .size(Dimens.iconTileSize)
-                    .background(container, RoundedCornerShape(Dimens.cornerSmall)),
-                contentAlignment = Alignment.Center,
-            ) {
-                // The name beside the tile already identifies the document.
-                Icon(
-                    imageVector = icon,
-                    contentDescription = null,
-                    modifier = Modifier.size(Dimens.deviceDocumentIconSize),
-                    tint = tint,
-                )
-            }
+            FileTypeTile(deviceDocument.tab, Dimens.deviceDocumentIconSize)
             Spacer(modifier = Modifier.width(Dimens.spaceMedium))
             Column(modifier = Modifier.weight(1f)) {
                 Text(
