@@ -55,7 +55,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import io.github.dallevio.openview.R
-import io.github.dallevio.openview.core.FileUtils
 import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.core.OpenFileSessionState
 import io.github.dallevio.openview.ui.components.DraggableFastScrollBar
@@ -187,7 +186,7 @@ fun TextViewerScreen(
                             )
                         }
                         Text(
-                            text = stringResource(R.string.file_meta_info, state.encoding, FileUtils.formatFileSize(state.sizeBytes)),
+                            text = state.encoding,
                             modifier = Modifier.padding(horizontal = Dimens.spaceMedium, vertical = Dimens.spaceExtraSmall),
                             style = MaterialTheme.typography.labelMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -65,9 +65,7 @@ class TextViewerTest {
             val file = fileOf(name, bytes)
             openInApp(file).use {
                 compose.awaitText(expected.second)
-                // A file:// URI reports no size, so only the encoding part of the line is checked.
-                val meta = str(R.string.file_meta_info, expected.first, "")
-                assertTrue(compose.onAllNodesWithText(meta, substring = true).fetchSemanticsNodes().isNotEmpty())
+                assertTrue(compose.hasText(expected.first))
             }
             OpenFileSession.reset()
         }
