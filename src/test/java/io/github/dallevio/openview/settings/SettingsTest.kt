@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -162,6 +163,7 @@ class SettingsTest {
     @Test fun aboutOpensFromHomeAndSettingsAndItsLinksStartAViewIntent() {
         launch()
         compose.onNodeWithContentDescription("Info").performClick()
+        compose.onNodeWithText("Created by dallevio").performScrollTo().assertIsDisplayed()
         val links = mapOf(
             "Source code on GitHub" to "https://github.com/dallevio/openview",
             "Follow on GitHub" to "https://github.com/dallevio",
