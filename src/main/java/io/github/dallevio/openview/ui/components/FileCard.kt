@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -57,16 +58,7 @@ fun FileCard(
 ) {
     var menuExpanded by remember { mutableStateOf(false) }
 
-    Card(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(Dimens.cornerLarge),
-        colors = CardDefaults.cardColors(
-            containerColor = MaterialTheme.colorScheme.surface,
-        ),
-        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationNone),
-        border = BorderStroke(Dimens.borderThin, MaterialTheme.colorScheme.outline),
-    ) {
+    FileRowCard(onClick = onClick) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -118,6 +110,24 @@ fun FileCard(
             }
         }
     }
+}
+
+/**
+ * The outlined card of a file row: one style for the recent and the device document lists.
+ */
+@Composable
+internal fun FileRowCard(onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(Dimens.cornerLarge),
+        colors = CardDefaults.cardColors(
+            containerColor = MaterialTheme.colorScheme.surface,
+        ),
+        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationNone),
+        border = BorderStroke(Dimens.borderThin, MaterialTheme.colorScheme.outline),
+        content = content,
+    )
 }
 
 /**

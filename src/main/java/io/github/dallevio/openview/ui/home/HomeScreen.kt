@@ -55,6 +55,7 @@ import io.github.dallevio.openview.R
 import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.data.files.DeviceDocument
 import io.github.dallevio.openview.ui.theme.Dimens
+import io.github.dallevio.openview.ui.components.FileRowCard
 import io.github.dallevio.openview.ui.components.FileTypeTile
 
 /**
@@ -339,16 +340,7 @@ fun DeviceDocumentCard(
     deviceDocument: DeviceDocument,
     onClick: () -> Unit,
 ) {
-    Card(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(Dimens.cornerLarge),
-        colors = CardDefaults.cardColors(
-            containerColor = MaterialTheme.colorScheme.surface,
-        ),
-        elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationNone),
-        border = BorderStroke(Dimens.borderThin, MaterialTheme.colorScheme.outline),
-    ) {
+    FileRowCard(onClick = onClick) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
