@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -89,11 +90,16 @@ fun DraggableFastScrollBar(
             .coerceIn(minThumbPx, trackHeightPx)
         // Held at 1 px or more, even when the thumb fills the whole track.
         val maxScrollOffsetPx = (trackHeightPx - thumbHeightPx).coerceAtLeast(1f)
+        // The drag handler outlives the composition that started it, so it reads these two
+        // through states that always hold the latest values.
+        val currentThumbHeightPx by rememberUpdatedState(thumbHeightPx)
+        val currentMaxScrollOffsetPx by rememberUpdatedState(maxScrollOffsetPx)
 
         // Reads only the first visible item's index and pixel offset. For example, index 3
         // scrolled 50 px into a 200 px item gives 3.25; with 20 items and 5 visible that is 3.25 /
-        // 15 ≈ 0.22 of the travel.
-        val scrollFraction by remember {
+        // 15 ≈ 0.22 of the travel. Keyed on both counts, which change after the first layout and
+        // as a file streams in.
+        val scrollFraction by remember(totalItems, visibleCount) {
             derivedStateOf {
                 val firstIdx = listState.firstVisibleItemIndex
                 val firstOffset = listState.firstVisibleItemScrollOffset
@@ -146,8 +152,8 @@ fun DraggableFastScrollBar(
                 detectDragGestures(
                     onDragStart = { offset ->
                         isDragging = true
-                        dragOffsetY = (offset.y - thumbHeightPx / 2f)
-                            .coerceIn(0f, maxScrollOffsetPx)
+                        dragOffsetY = (offset.y - currentThumbHeightPx / 2f)
+                            .coerceIn(0f, currentMaxScrollOffsetPx)
                         scrollToIndex(trackHeightPx, totalItems, coroutineScope, listState, offset.y)
                     },
                     onDragEnd = { isDragging = false },
@@ -155,10 +161,10 @@ fun DraggableFastScrollBar(
                     onDrag = { change, dragAmount ->
                         change.consume()
                         dragOffsetY = (dragOffsetY + dragAmount.y)
-                            .coerceIn(0f, maxScrollOffsetPx)
+                            .coerceIn(0f, currentMaxScrollOffsetPx)
                         scrollToIndex(
                             trackHeightPx, totalItems, coroutineScope, listState,
-                            dragOffsetY + thumbHeightPx / 2f,
+                            dragOffsetY + currentThumbHeightPx / 2f,
                         )
                     },
                 )

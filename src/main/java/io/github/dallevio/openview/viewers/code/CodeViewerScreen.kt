@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -38,6 +39,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
@@ -51,6 +53,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -63,6 +66,7 @@ import io.github.dallevio.openview.core.OpenFileSessionState
 import io.github.dallevio.openview.ui.components.DraggableFastScrollBar
 import io.github.dallevio.openview.ui.components.OpenViewTopAppBar
 import io.github.dallevio.openview.ui.components.pinchZoom
+import io.github.dallevio.openview.ui.components.rememberScrollToMatch
 import io.github.dallevio.openview.ui.components.ViewerErrorView
 import io.github.dallevio.openview.ui.theme.Dimens
 import io.github.dallevio.openview.ui.theme.OpenViewTheme
@@ -78,6 +82,10 @@ fun CodeViewerScreen(
     val sessionState by OpenFileSession.sessionState.collectAsStateWithLifecycle()
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val listState = rememberLazyListState()
+    // Previous and next bring the current match's line into view.
+    val scrollToMatch = rememberScrollToMatch(listState) {
+        (viewModel.uiState.value as? CodeUiState.Content)?.run { searchMatches.getOrNull(currentMatchIndex)?.lineIndex }
+    }
 
     // Re-runs whenever the session state changes. Only a Ready session starts a load. Other states
     // leave the current UI state as it is.
@@ -166,8 +174,8 @@ fun CodeViewerScreen(
                                 onQueryChange = { viewModel.updateSearchQuery(it) },
                                 matchCount = state.searchMatches.size,
                                 currentMatchIndex = state.currentMatchIndex,
-                                onPrevMatch = { viewModel.prevMatch() },
-                                onNextMatch = { viewModel.nextMatch() },
+                                onPrevMatch = { scrollToMatch(viewModel::prevMatch) },
+                                onNextMatch = { scrollToMatch(viewModel::nextMatch) },
                                 onCloseSearch = { viewModel.toggleSearch() },
                             )
                         }
@@ -222,7 +230,8 @@ fun CodeViewerScreen(
                             } else {
                                 -1
                             }
-                            // One horizontal scroll state shared by all lines so they scroll together.
+                            // Without word wrap the whole list scrolls sideways, so all lines move
+                            // together and the widest line on screen sets how far.
                             val scrollState = rememberScrollState()
                             val density = LocalDensity.current
                             val textMeasurer = rememberTextMeasurer()
@@ -255,6 +264,7 @@ fun CodeViewerScreen(
                                     state = listState,
                                     modifier = Modifier
                                         .fillMaxSize()
+                                        .then(if (state.wordWrap) Modifier else Modifier.horizontalScroll(scrollState))
                                         .pinchZoom(
                                             onZoom = { zoom, _ ->
                                                 fontScale.floatValue = (fontScale.floatValue * zoom).coerceIn(0.5f, 4f)
@@ -284,6 +294,10 @@ fun CodeViewerScreen(
                                             Box(
                                                 modifier = Modifier
                                                     .width(gutterWidth)
+                                                    // Held at the left edge, over the code, while
+                                                    // the lines scroll sideways.
+                                                    .offset { IntOffset(if (state.wordWrap) 0 else scrollState.value, 0) }
+                                                    .zIndex(1f)
                                                     .background(MaterialTheme.colorScheme.surfaceVariant),
                                                 contentAlignment = Alignment.TopEnd,
                                             ) {
@@ -302,17 +316,13 @@ fun CodeViewerScreen(
                                                 )
                                             }
                                             // With word wrap on, long lines wrap. With it off,
-                                            // they scroll sideways using the shared scroll state,
-                                            // so all lines move together.
+                                            // they run on and the list scrolls sideways.
                                             Text(
                                                 text = highlighted,
                                                 modifier = Modifier
                                                     .fillMaxWidth()
                                                     .testTag("code_line_$index")
-                                                    .padding(horizontal = 4.dp, vertical = 1.dp)
-                                                    .then(
-                                                        if (state.wordWrap) Modifier else Modifier.horizontalScroll(scrollState),
-                                                    ),
+                                                    .padding(horizontal = 4.dp, vertical = 1.dp),
                                                 style = TextStyle(
                                                     fontFamily = FontFamily.Monospace,
                                                     fontSize = scaledFontSize.sp,
@@ -520,13 +530,13 @@ internal fun highlightCodeLine(
         // Added after the syntax spans so the search background and weight overlay keyword, number
         // or comment colours. Matching ignores case.
         if (searchQuery.isNotBlank() && lineText.contains(searchQuery, ignoreCase = true)) {
-            val lowerText = lineText.lowercase()
-            val lowerQuery = searchQuery.lowercase()
             var startIndex = 0
             // Matches do not overlap, because the scan resumes after the end of each hit. For
             // example, query "aa" in "aaaa" marks offsets 0 and 2 only.
             while (startIndex < lineText.length) {
-                val idx = lowerText.indexOf(lowerQuery, startIndex)
+                // Ignores case on lineText itself, so the offsets are its own even where a
+                // lowercased character would take another length.
+                val idx = lineText.indexOf(searchQuery, startIndex, ignoreCase = true)
                 if (idx == -1) break
                 // Only one occurrence gets the current-match style. Its line must equal
                 // currentMatchLine, and its start offset must equal that match's charIndex.

@@ -10,6 +10,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.nio.ByteBuffer
+import java.nio.CharBuffer
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
@@ -65,7 +66,9 @@ class CodeViewerViewModel : ViewModel() {
                     val inputStream = context.contentResolver.openInputStream(uri)
                     if (inputStream == null) {
                         Log.e(TAG, "CodeViewerViewModel: openInputStream returned null for $uri")
-                        _uiState.value = CodeUiState.Error("Could not access code file from device storage.")
+                        withContext(Dispatchers.Main) {
+                            _uiState.value = CodeUiState.Error("Could not access code file from device storage.")
+                        }
                         return@withContext
                     }
 
@@ -95,18 +98,20 @@ class CodeViewerViewModel : ViewModel() {
 
                             val isEmptyFile = lines.isEmpty()
 
-                            _uiState.value = CodeUiState.Content(
-                                fileName = fileName,
-                                lines = lines.toList(),
-                                totalLines = currentTotalLines,
-                                language = language,
-                                encoding = charset.displayName(),
-                                sizeBytes = sizeBytes,
-                                isLargeFile = true,
-                                isFullLoadComplete = false,
-                                fontSizeSp = fontSize,
-                                isEmpty = isEmptyFile
-                            )
+                            withContext(Dispatchers.Main) {
+                                _uiState.value = CodeUiState.Content(
+                                    fileName = fileName,
+                                    lines = lines.toList(),
+                                    totalLines = currentTotalLines,
+                                    language = language,
+                                    encoding = charset.displayName(),
+                                    sizeBytes = sizeBytes,
+                                    isLargeFile = true,
+                                    isFullLoadComplete = false,
+                                    fontSizeSp = fontSize,
+                                    isEmpty = isEmptyFile
+                                )
+                            }
 
                             // Publish an update after every batch of lines read past the initial chunk
                             var batchLines = 0
@@ -120,15 +125,19 @@ class CodeViewerViewModel : ViewModel() {
                                 if (batchLines == BATCH_CHUNK_LINES) {
                                     batchLines = 0
                                     val currentList = lines.toList()
-                                    val currentState = _uiState.value
-                                    // Copies from the live state so word wrap, zoom and search
-                                    // changes made during streaming survive; if the state has
-                                    // since become Error, the update is dropped.
-                                    if (currentState is CodeUiState.Content) {
-                                        _uiState.value = currentState.copy(
-                                            lines = currentList,
-                                            totalLines = currentTotalLines
-                                        )
+                                    // Copies from the live state on the main thread, where word
+                                    // wrap, zoom and search change it, so changes made during
+                                    // streaming survive; if the state has since become Error,
+                                    // the update is dropped, and so is the update of a cancelled
+                                    // load.
+                                    withContext(Dispatchers.Main) {
+                                        val currentState = _uiState.value
+                                        if (currentState is CodeUiState.Content) {
+                                            _uiState.value = currentState.copy(
+                                                lines = currentList,
+                                                totalLines = currentTotalLines
+                                            )
+                                        }
                                     }
                                 }
                             }
@@ -136,14 +145,16 @@ class CodeViewerViewModel : ViewModel() {
                             // Covers the last partial batch of fewer than 2000 lines and is the
                             // only place that marks a large file as fully loaded.
                             val finalContent = lines.toList()
-                            val finalState = _uiState.value
-                            if (finalState is CodeUiState.Content) {
-                                _uiState.value = finalState.copy(
-                                    lines = finalContent,
-                                    totalLines = currentTotalLines,
-                                    isFullLoadComplete = true,
-                                    isEmpty = finalContent.isEmpty()
-                                )
+                            withContext(Dispatchers.Main) {
+                                val finalState = _uiState.value
+                                if (finalState is CodeUiState.Content) {
+                                    _uiState.value = finalState.copy(
+                                        lines = finalContent,
+                                        totalLines = currentTotalLines,
+                                        isFullLoadComplete = true,
+                                        isEmpty = finalContent.isEmpty()
+                                    )
+                                }
                             }
                             Log.d(TAG, "CodeViewerViewModel: finished streaming large code file: $currentTotalLines lines")
 
@@ -161,18 +172,20 @@ class CodeViewerViewModel : ViewModel() {
                             Log.d(TAG, "CodeViewerViewModel: fully read ${lines.size} lines in $language, isEmpty=$isEmptyFile")
 
                             val totalLinesLoaded = lines.size
-                            _uiState.value = CodeUiState.Content(
-                                fileName = fileName,
-                                lines = lines,
-                                totalLines = totalLinesLoaded,
-                                language = language,
-                                encoding = charset.displayName(),
-                                sizeBytes = sizeBytes,
-                                isLargeFile = false,
-                                isFullLoadComplete = true,
-                                fontSizeSp = fontSize,
-                                isEmpty = isEmptyFile
-                            )
+                            withContext(Dispatchers.Main) {
+                                _uiState.value = CodeUiState.Content(
+                                    fileName = fileName,
+                                    lines = lines,
+                                    totalLines = totalLinesLoaded,
+                                    language = language,
+                                    encoding = charset.displayName(),
+                                    sizeBytes = sizeBytes,
+                                    isLargeFile = false,
+                                    isFullLoadComplete = true,
+                                    fontSizeSp = fontSize,
+                                    isEmpty = isEmptyFile
+                                )
+                            }
                         }
                     }
                 }
@@ -253,18 +266,19 @@ class CodeViewerViewModel : ViewModel() {
             // Searches the lines captured when the query was typed; on a file still streaming,
             // later lines are not searched.
             val contentLines = (current as CodeUiState.Content).lines
-            val lowerQuery = query.lowercase()
 
             for (index in contentLines.indices) {
-                val lineText = contentLines[index].lowercase()
+                val lineText = contentLines[index]
                 var startIdx = 0
                 while (startIdx < lineText.length) {
-                    val foundIdx = lineText.indexOf(lowerQuery, startIdx)
+                    // Compared case-insensitively in place, so the columns are the line's own even
+                    // where a lowercased character would take another length.
+                    val foundIdx = lineText.indexOf(query, startIdx, ignoreCase = true)
                     if (foundIdx != -1) {
                         matches.add(CodeSearchMatch(index, foundIdx, query.length))
                         // Resumes after the whole match, so matches never overlap: "aa" in "aaaa"
                         // gives columns 0 and 2.
-                        startIdx = foundIdx + lowerQuery.length
+                        startIdx = foundIdx + query.length
                     } else {
                         break
                     }
@@ -379,7 +393,12 @@ class CodeViewerViewModel : ViewModel() {
                 decoder.onUnmappableCharacter(CodingErrorAction.REPORT)
                 // REPORT makes any invalid byte sequence throw instead of being replaced, which is
                 // what triggers the fallback below.
-                decoder.decode(ByteBuffer.wrap(sample, 0, sampleRead))
+                // A full sample may end inside a character, so only a shorter one is decoded as
+                // the end of the input.
+                val result = decoder.decode(
+                    ByteBuffer.wrap(sample, 0, sampleRead), CharBuffer.allocate(sampleRead), sampleRead < sample.size
+                )
+                if (result.isError) result.throwException()
                 return Pair(StandardCharsets.UTF_8, 0) // Decodes clean as UTF-8
             } catch (e: Exception) {
                 // Invalid UTF-8 fallback to windows-1252

@@ -58,6 +58,7 @@ import io.github.dallevio.openview.core.OpenFileSessionState
 import io.github.dallevio.openview.ui.components.DraggableFastScrollBar
 import io.github.dallevio.openview.ui.components.OpenViewTopAppBar
 import io.github.dallevio.openview.ui.components.pinchZoom
+import io.github.dallevio.openview.ui.components.rememberScrollToMatch
 import io.github.dallevio.openview.ui.components.ViewerErrorView
 import io.github.dallevio.openview.ui.theme.Dimens
 import io.github.dallevio.openview.ui.theme.OpenViewTheme
@@ -77,6 +78,10 @@ fun DocxViewerScreen(
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
 
     val listState = rememberLazyListState()
+    // Previous and next bring the element of the current match into view.
+    val scrollToMatch = rememberScrollToMatch(listState) {
+        (viewModel.uiState.value as? DocxUiState.Content)?.run { searchMatches.getOrNull(currentMatchIndex)?.elementIndex }
+    }
 
     // The effect restarts on every sessionState change, and a load starts only when the state is
     // Ready.
@@ -154,8 +159,8 @@ fun DocxViewerScreen(
                                     onQueryChange = { viewModel.updateSearchQuery(it) },
                                     matchesCount = state.searchMatches.size,
                                     currentMatchIndex = state.currentMatchIndex,
-                                    onPrevMatch = { viewModel.prevMatch() },
-                                    onNextMatch = { viewModel.nextMatch() },
+                                    onPrevMatch = { scrollToMatch(viewModel::prevMatch) },
+                                    onNextMatch = { scrollToMatch(viewModel::nextMatch) },
                                     onClose = { viewModel.toggleSearch() },
                                 )
                             }

@@ -322,7 +322,9 @@ class DocxViewerViewModel : ViewModel() {
                     // An absent val means underlined. Any value other than "none" also underlines.
                     isUnderline = getAttributeValue(parser, "val")?.let { it != "none" } ?: true
                 }
-                "strike" -> isStrikethrough = true
+                "strike" -> {
+                    isStrikethrough = getAttributeValue(parser, "val")?.let { it != "0" && !it.equals("false", true) } ?: true
+                }
                 "t" -> {
                     var tDepth = 1
                     while (tDepth > 0) {

@@ -95,8 +95,10 @@ object FileRouter {
                 Log.d(TAG, "FileRouter: matched IMAGE via magic bytes (WEBP)")
                 return Pair(FileType.IMAGE, "magic_bytes (WEBP)")
             }
-            // BMP: 42 4D
-            if (header[0] == 'B'.code.toByte() && header[1] == 'M'.code.toByte()) {
+            // BMP: 42 4D, then the 4-byte size and 4 reserved bytes, which are zero; text that
+            // starts with "BM" has none.
+            if (read >= 10 && header[0] == 'B'.code.toByte() && header[1] == 'M'.code.toByte() &&
+                header[6] == 0.toByte() && header[7] == 0.toByte() && header[8] == 0.toByte() && header[9] == 0.toByte()) {
                 Log.d(TAG, "FileRouter: matched IMAGE via magic bytes (BMP)")
                 return Pair(FileType.IMAGE, "magic_bytes (BMP)")
             }

@@ -61,6 +61,7 @@ import io.github.dallevio.openview.ui.components.DraggableFastScrollBar
 import io.github.dallevio.openview.ui.components.OpenViewTopAppBar
 import io.github.dallevio.openview.ui.components.ViewerErrorView
 import io.github.dallevio.openview.ui.components.pinchZoom
+import io.github.dallevio.openview.ui.components.rememberScrollToMatch
 import io.github.dallevio.openview.ui.theme.Dimens
 import io.github.dallevio.openview.ui.theme.OpenViewTheme
 
@@ -80,6 +81,10 @@ fun TextViewerScreen(
     val sessionState by OpenFileSession.sessionState.collectAsStateWithLifecycle()
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val listState = rememberLazyListState()
+    // Previous and next bring the current match's line into view.
+    val scrollToMatch = rememberScrollToMatch(listState) {
+        (viewModel.uiState.value as? TextUiState.Content)?.run { searchMatches.getOrNull(currentMatchIndex)?.lineIndex }
+    }
 
     // Cargar archivo cuando esté listo en la sesión
     LaunchedEffect(sessionState) {
@@ -180,8 +185,8 @@ fun TextViewerScreen(
                                 onQueryChange = { viewModel.updateSearchQuery(it) },
                                 matchCount = state.searchMatches.size,
                                 currentIndex = state.currentMatchIndex,
-                                onPrevMatch = { viewModel.prevMatch() },
-                                onNextMatch = { viewModel.nextMatch() },
+                                onPrevMatch = { scrollToMatch(viewModel::prevMatch) },
+                                onNextMatch = { scrollToMatch(viewModel::nextMatch) },
                                 onCloseSearch = { viewModel.toggleSearch() }
                             )
                         }
@@ -506,13 +511,9 @@ internal fun buildAnnotatedLine(
     }
 
     return buildAnnotatedString {
-        // Both sides are lowercased so that indexOf matches regardless of case, like the
-        // ignoreCase check above. The positions found are then used to style the original
-        // lineText.
-        val lowercaseLine = lineText.lowercase()
-        val lowercaseQuery = searchQuery.lowercase()
-        
-        var currentIdx = lowercaseLine.indexOf(lowercaseQuery)
+        // indexOf ignores case, like the check above, on lineText itself, so the positions found
+        // are lineText's own even where a lowercased character would take another length.
+        var currentIdx = lineText.indexOf(searchQuery, ignoreCase = true)
         
         // The full line must be appended before any addStyle call, so every styled range falls
         // inside existing text.
@@ -535,7 +536,7 @@ internal fun buildAnnotatedLine(
             // The search resumes after the end of the previous hit, so overlapping occurrences are
             // skipped. For example, in "aaaa" the query "aa" highlights 0..2 and 2..4, but never
             // 1..3.
-            currentIdx = lowercaseLine.indexOf(lowercaseQuery, currentIdx + searchQuery.length)
+            currentIdx = lineText.indexOf(searchQuery, currentIdx + searchQuery.length, ignoreCase = true)
         }
     }
 }

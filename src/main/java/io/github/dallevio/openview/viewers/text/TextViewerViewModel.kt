@@ -10,6 +10,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.nio.ByteBuffer
+import java.nio.CharBuffer
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
@@ -46,8 +47,9 @@ class TextViewerViewModel : ViewModel() {
                     16 // fallback
                 }
 
-                // A large file is read and decoded line by line on the IO dispatcher. StateFlow
-                // values can be set from any thread.
+                // A large file is read and decoded line by line on the IO dispatcher. Each state
+                // update is made back on the main thread, where the user's wrap, zoom and search
+                // changes are made too, and a load cancelled meanwhile updates nothing.
                 withContext(Dispatchers.IO) {
                     context.contentResolver.openInputStream(uri)?.use { input ->
                         val bufferedInput = BufferedInputStream(input, 65536)
@@ -82,17 +84,19 @@ class TextViewerViewModel : ViewModel() {
                             // Publish a copy, because linesHolder keeps growing after this state
                             // has been handed to observers.
                             val copyList = linesHolder.toList()
-                            _uiState.value = TextUiState.Content(
-                                fileName = fileName,
-                                lines = copyList,
-                                totalLines = linesRead,
-                                encoding = detectedCharset.displayName(),
-                                sizeBytes = sizeBytes,
-                                isLargeFile = true,
-                                isFullLoadComplete = false,
-                                fontSizeSp = fontSize,
-                                isEmpty = isEmptyFile
-                            )
+                            withContext(Dispatchers.Main) {
+                                _uiState.value = TextUiState.Content(
+                                    fileName = fileName,
+                                    lines = copyList,
+                                    totalLines = linesRead,
+                                    encoding = detectedCharset.displayName(),
+                                    sizeBytes = sizeBytes,
+                                    isLargeFile = true,
+                                    isFullLoadComplete = false,
+                                    fontSizeSp = fontSize,
+                                    isEmpty = isEmptyFile
+                                )
+                            }
 
                             // Publish the rest in batches
                             var linesSinceUpdate = 0
@@ -103,15 +107,17 @@ class TextViewerViewModel : ViewModel() {
 
                                 if (++linesSinceUpdate >= BATCH_CHUNK_LINES) {
                                     val batchCopy = linesHolder.toList()
-                                    val currentState = _uiState.value
-                                    // The state may have been replaced by setError meanwhile. Only
-                                    // a Content state is updated, and copy keeps the user's wrap,
-                                    // zoom and search settings.
-                                    if (currentState is TextUiState.Content) {
-                                        _uiState.value = currentState.copy(
-                                            lines = batchCopy,
-                                            totalLines = linesRead
-                                        )
+                                    withContext(Dispatchers.Main) {
+                                        val currentState = _uiState.value
+                                        // The state may have been replaced by setError
+                                        // meanwhile. Only a Content state is updated, and copy
+                                        // keeps the user's wrap, zoom and search settings.
+                                        if (currentState is TextUiState.Content) {
+                                            _uiState.value = currentState.copy(
+                                                lines = batchCopy,
+                                                totalLines = linesRead
+                                            )
+                                        }
                                     }
                                     linesSinceUpdate = 0
                                 }
@@ -119,14 +125,16 @@ class TextViewerViewModel : ViewModel() {
 
                             Log.d(TAG, "TextViewerViewModel: large file finished streaming. Total lines: $linesRead")
                             val finalCopy = linesHolder.toList()
-                            val currentState = _uiState.value
-                            if (currentState is TextUiState.Content) {
-                                _uiState.value = currentState.copy(
-                                    lines = finalCopy,
-                                    totalLines = linesRead,
-                                    isFullLoadComplete = true,
-                                    isEmpty = finalCopy.isEmpty()
-                                )
+                            withContext(Dispatchers.Main) {
+                                val currentState = _uiState.value
+                                if (currentState is TextUiState.Content) {
+                                    _uiState.value = currentState.copy(
+                                        lines = finalCopy,
+                                        totalLines = linesRead,
+                                        isFullLoadComplete = true,
+                                        isEmpty = finalCopy.isEmpty()
+                                    )
+                                }
                             }
                         } else {
                             // Read entire file
@@ -145,21 +153,25 @@ class TextViewerViewModel : ViewModel() {
 
                             Log.d(TAG, "TextViewerViewModel: fully read ${linesList.size} lines ($totalChars chars), isEmpty=$isEmptyFile")
 
-                            _uiState.value = TextUiState.Content(
-                                fileName = fileName,
-                                lines = linesList,
-                                totalLines = linesList.size,
-                                encoding = detectedCharset.displayName(),
-                                sizeBytes = sizeBytes,
-                                isLargeFile = false,
-                                isFullLoadComplete = true,
-                                fontSizeSp = fontSize,
-                                isEmpty = isEmptyFile
-                            )
+                            withContext(Dispatchers.Main) {
+                                _uiState.value = TextUiState.Content(
+                                    fileName = fileName,
+                                    lines = linesList,
+                                    totalLines = linesList.size,
+                                    encoding = detectedCharset.displayName(),
+                                    sizeBytes = sizeBytes,
+                                    isLargeFile = false,
+                                    isFullLoadComplete = true,
+                                    fontSizeSp = fontSize,
+                                    isEmpty = isEmptyFile
+                                )
+                            }
                         }
                     } ?: run {
                         Log.e(TAG, "TextViewerViewModel: openInputStream returned null for $uri")
-                        _uiState.value = TextUiState.Error("Could not access file data from device storage.")
+                        withContext(Dispatchers.Main) {
+                            _uiState.value = TextUiState.Error("Could not access file data from device storage.")
+                        }
                     }
                 }
             } catch (e: CancellationException) {
@@ -240,11 +252,11 @@ class TextViewerViewModel : ViewModel() {
             // Searches the lines captured when the query changed. While a large file is still
             // streaming, later lines are not searched.
             current.lines.forEachIndexed { lineIdx, line ->
-                val lineLower = line.lowercase()
-                val queryLower = query.lowercase()
                 var startIndex = 0
                 while (true) {
-                    val foundIdx = lineLower.indexOf(queryLower, startIndex)
+                    // Compared case-insensitively in place, so the offsets are the line's own even
+                    // where a lowercased character would take another length.
+                    val foundIdx = line.indexOf(query, startIndex, ignoreCase = true)
                     if (foundIdx != -1) {
                         matches.add(
                             TextSearchMatch(
@@ -254,7 +266,7 @@ class TextViewerViewModel : ViewModel() {
                             )
                         )
                         // Matches do not overlap: "aa" in "aaaa" matches at offsets 0 and 2.
-                        startIndex = foundIdx + queryLower.length
+                        startIndex = foundIdx + query.length
                     } else {
                         break
                     }
@@ -346,8 +358,12 @@ class TextViewerViewModel : ViewModel() {
                 decoder.onMalformedInput(CodingErrorAction.REPORT)
                 decoder.onUnmappableCharacter(CodingErrorAction.REPORT)
                 // Any malformed byte sequence in the sample makes decoding throw, so the file is
-                // read as windows-1252.
-                decoder.decode(ByteBuffer.wrap(buffer, 0, bytesRead))
+                // read as windows-1252. A full sample may end inside a character, so only a
+                // shorter one is decoded as the end of the input.
+                val result = decoder.decode(
+                    ByteBuffer.wrap(buffer, 0, bytesRead), CharBuffer.allocate(bytesRead), bytesRead < bufferSize
+                )
+                if (result.isError) result.throwException()
                 return Pair(StandardCharsets.UTF_8, 0)
             } catch (e: Exception) {
                 return Pair(Charset.forName("windows-1252"), 0)

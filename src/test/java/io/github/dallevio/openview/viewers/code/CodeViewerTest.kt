@@ -9,6 +9,7 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class CodeViewerTest {
@@ -44,5 +45,41 @@ class CodeViewerTest {
             }
             OpenFileSession.reset()
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aWideLongFileScrollsSidewaysToItsEndAndNextMatchBringsItsLineIntoView() {
+        // Line 0 is wider than the screen, and the "é" of the last line starts at the last of the
+        // 4,096 bytes sampled for the encoding.
+        val head = "val wide = \"" + "w".repeat(150) + "\"\n" +
+            (1 until 200).joinToString("") { if (it == 1 || it == 150) "// needle $it\n" else "val v$it = $it\n" }
+        val source = head + "// " + "a".repeat(4095 - head.toByteArray().size - 3) + "é\n"
+        openInApp(fileOf("wide.kt", source.toByteArray())).use {
+            compose.awaitTag("code_line_0")
+            assertTrue(compose.hasText(str(R.string.code_language_label, "Kotlin", "UTF-8")))
+
+            val wide = compose.onNodeWithTag("code_line_0")
+            val start = wide.fetchSemanticsNode().positionInRoot.x
+            compose.onRoot().performTouchInput { repeat(10) { swipeLeft(startX = centerX, endX = left) } }
+            compose.waitForIdle()
+            val end = wide.fetchSemanticsNode().run { positionInRoot.x to positionInRoot.x + size.width }
+            assertTrue(end.first < start)
+            assertEquals(compose.onRoot().fetchSemanticsNode().boundsInRoot.right, end.second, 1f)
+
+            compose.onNodeWithTag("code_action_search").performClick()
+            compose.onNodeWithTag("code_search_query_input").performTextInput("needle")
+            compose.awaitText("1 / 2")
+            assertTrue(compose.onAllNodesWithTag("code_line_150").fetchSemanticsNodes().isEmpty())
+            compose.onNodeWithTag("code_search_next_button").performClick()
+            compose.awaitTag("code_line_150")
+        }
+    }
+
+    @Test
+    fun aFileOpenedWhileALargeOneStreamsKeepsItsOwnLines() {
+        val viewModel = CodeViewerViewModel()
+        val load = { uri: android.net.Uri, name: String, size: Long -> viewModel.loadFile(ctx, uri, name, size) }
+        assertEquals(listOf("only line"), linesAfterSwitchingFiles(viewModel.uiState, load) { (it as? CodeUiState.Content)?.lines }?.take(2))
     }
 }

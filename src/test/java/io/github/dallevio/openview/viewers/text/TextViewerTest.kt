@@ -1,5 +1,7 @@
 package io.github.dallevio.openview.viewers.text
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +17,7 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class TextViewerTest {
@@ -56,10 +59,13 @@ class TextViewerTest {
         val utf16 = byteArrayOf(0xFF.toByte(), 0xFE.toByte()) + "Grüße aus Köln\nzwei".toByteArray(Charsets.UTF_16LE)
         val utf8Bom = byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + "naïve".toByteArray()
         val cp1252 = "café crème".toByteArray(charset("windows-1252"))
+        // Valid UTF-8 whose "é" starts at the last byte of the 4,096 bytes sampled.
+        val acrossSample = ("a".repeat(4095) + "é\nGrüße").toByteArray()
         val cases = listOf(
             Triple("utf16.txt", utf16, "UTF-16LE" to "Grüße aus Köln"),
             Triple("bom.txt", utf8Bom, "UTF-8" to "naïve"),
             Triple("latin.txt", cp1252, "windows-1252" to "café crème"),
+            Triple("sample.txt", acrossSample, "UTF-8" to "Grüße"),
         )
         for ((name, bytes, expected) in cases) {
             val file = fileOf(name, bytes)
@@ -92,5 +98,43 @@ class TextViewerTest {
             compose.waitUntil(30_000) { runCatching { list.performScrollToIndex(10_999) }.isSuccess }
             compose.waitUntil(30_000) { compose.hasText(line(10_999)) && !compose.hasText(str(R.string.loading_chunk_large)) }
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun nextMatchBringsItsLineIntoViewAndTheScrollBarReachesTheEnd() {
+        // Long wrapped lines first, so fewer lines fit on screen at the start than at the end.
+        val text = (0 until 300).joinToString("\n") {
+            when { it < 10 -> "word ".repeat(400); it == 10 || it == 250 -> "needle $it"; else -> "line $it" }
+        }
+        openInApp(fileOf("long.txt", text.toByteArray())).use { scenario ->
+            compose.awaitText("UTF-8")
+            compose.onNodeWithTag("text_action_search").performClick()
+            compose.onNodeWithTag("search_query_input").performTextInput("needle")
+            compose.awaitText("1 / 2")
+            assertFalse(compose.hasText("needle 250"))
+            compose.onNodeWithTag("search_next_button").performClick()
+            compose.awaitText("needle 250")
+
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(299)
+            compose.awaitText("line 299")
+            val bar = compose.onNodeWithTag("draggable_fast_scrollbar").fetchSemanticsNode().boundsInWindow
+            lateinit var screen: Bitmap
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(screen))
+            }
+            // At the end of the list the thumb sits at the bottom of the bar, off its top.
+            val x = bar.right.toInt() - 2
+            assertNotEquals(screen.getPixel(x, bar.top.toInt() + 2), screen.getPixel(x, bar.bottom.toInt() - 3))
+        }
+    }
+
+    @Test
+    fun aFileOpenedWhileALargeOneStreamsKeepsItsOwnLines() {
+        val viewModel = TextViewerViewModel()
+        val load = { uri: android.net.Uri, name: String, size: Long -> viewModel.loadFile(ctx, uri, name, size) }
+        assertEquals(listOf("only line"), linesAfterSwitchingFiles(viewModel.uiState, load) { (it as? TextUiState.Content)?.lines }?.take(2))
     }
 }
