@@ -22,7 +22,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import io.github.dallevio.openview.ui.theme.Dimens
@@ -52,7 +51,6 @@ internal class CodeLineItem(
             verticalAlignment = Alignment.Top
         ) {
             val dividerColor = MaterialTheme.colorScheme.outlineVariant
-            val dividerThickness = Dimens.dividerThickness
             // The draw lambda is remembered per dividerColor, so it is rebuilt only when the theme
             // color changes.
             Box(
@@ -65,11 +63,11 @@ internal class CodeLineItem(
                                 color = dividerColor,
                                 start = Offset(size.width, 0f),
                                 end = Offset(size.width, size.height),
-                                strokeWidth = dividerThickness.toPx()
+                                strokeWidth = Dimens.dividerThickness.toPx()
                             )
                         }
                     })
-                    .padding(start = 4.dp, end = 6.dp),
+                    .padding(start = Dimens.spaceExtraSmall, end = Dimens.codeGutterPadding),
                 contentAlignment = Alignment.TopEnd
             ) {
                 // Line height uses the code font size, not gutterFontSizeSp, so each number lines

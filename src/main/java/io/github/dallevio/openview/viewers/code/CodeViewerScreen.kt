@@ -60,7 +60,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import io.github.dallevio.openview.R
-import io.github.dallevio.openview.core.FileUtils
 import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.core.OpenFileSessionState
 import io.github.dallevio.openview.ui.components.DraggableFastScrollBar
@@ -203,7 +202,7 @@ fun CodeViewerScreen(
                                     shape = RoundedCornerShape(Dimens.cornerLarge),
                                     elevation = CardDefaults.cardElevation(defaultElevation = Dimens.elevationLow),
                                 ) {
-                                    ComposableSingletonsCodeViewerScreen.`lambda$-717155010`(this)
+                                    ComposableSingletonsCodeViewerScreen.emptyFileMessage(this)
                                 }
                             }
                         } else {
@@ -306,7 +305,7 @@ fun CodeViewerScreen(
                                                 // font is smaller.
                                                 Text(
                                                     text = "${index + 1}",
-                                                    modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp),
+                                                    modifier = Modifier.padding(horizontal = Dimens.spaceExtraSmall, vertical = 1.dp),
                                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                                     fontFamily = FontFamily.Monospace,
                                                     fontSize = gutterTextSp,
@@ -322,7 +321,7 @@ fun CodeViewerScreen(
                                                 modifier = Modifier
                                                     .fillMaxWidth()
                                                     .testTag("code_line_$index")
-                                                    .padding(horizontal = 4.dp, vertical = 1.dp),
+                                                    .padding(horizontal = Dimens.spaceExtraSmall, vertical = 1.dp),
                                                 style = TextStyle(
                                                     fontFamily = FontFamily.Monospace,
                                                     fontSize = scaledFontSize.sp,
@@ -337,7 +336,7 @@ fun CodeViewerScreen(
                                     // counted in the scroll bar total.
                                     if (!state.isFullLoadComplete) {
                                         item {
-                                            ComposableSingletonsCodeViewerScreen.`lambda$-1926099976`(this)
+                                            ComposableSingletonsCodeViewerScreen.loadMoreFooter(this)
                                         }
                                     }
                                 }
@@ -395,7 +394,7 @@ fun CodeSearchBar(
                     .weight(1f)
                     .height(Dimens.searchBarHeight)
                     .testTag("code_search_query_input"),
-                placeholder = ComposableSingletonsCodeViewerScreen.`lambda$357038372`,
+                placeholder = ComposableSingletonsCodeViewerScreen.searchPlaceholder,
                 singleLine = true,
                 shape = RoundedCornerShape(Dimens.searchBarCorner),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -434,7 +433,7 @@ fun CodeSearchBar(
                         .testTag("code_search_prev_button"),
                     enabled = matchCount > 0,
                 ) {
-                    ComposableSingletonsCodeViewerScreen.`lambda$1907267141`()
+                    ComposableSingletonsCodeViewerScreen.searchPreviousIcon()
                 }
                 IconButton(
                     onClick = onNextMatch,
@@ -443,7 +442,7 @@ fun CodeSearchBar(
                         .testTag("code_search_next_button"),
                     enabled = matchCount > 0,
                 ) {
-                    ComposableSingletonsCodeViewerScreen.`lambda$825716078`()
+                    ComposableSingletonsCodeViewerScreen.searchNextIcon()
                 }
             }
 
@@ -453,7 +452,7 @@ fun CodeSearchBar(
                     .size(Dimens.minTouchTarget)
                     .testTag("code_search_close_button"),
             ) {
-                ComposableSingletonsCodeViewerScreen.`lambda$-802903936`()
+                ComposableSingletonsCodeViewerScreen.searchCloseIcon()
             }
         }
     }
@@ -540,15 +539,15 @@ internal fun highlightCodeLine(
                 if (idx == -1) break
                 // Only one occurrence gets the current-match style. Its line must equal
                 // currentMatchLine, and its start offset must equal that match's charIndex.
-                val isCurrentLine = lineIndex == currentMatchLine && currentMatchIndex >= 0 &&
+                val isCurrentMatch = lineIndex == currentMatchLine && currentMatchIndex >= 0 &&
                     currentMatchIndex < searchMatches.size &&
                     searchMatches[currentMatchIndex].charIndex == idx
-                val bg = if (isCurrentLine) {
+                val bg = if (isCurrentMatch) {
                     syntaxColors.searchHighlightCurrent
                 } else {
                     syntaxColors.searchHighlight
                 }
-                val weight = if (isCurrentLine) FontWeight.Bold else FontWeight.Normal
+                val weight = if (isCurrentMatch) FontWeight.Bold else FontWeight.Normal
                 addStyle(
                     SpanStyle(background = bg, fontWeight = weight),
                     idx,

@@ -171,12 +171,11 @@ class CodeViewerViewModel : ViewModel() {
                             val isEmptyFile = lines.isEmpty() || (lines.size == 1 && lines[0].isEmpty() && sizeBytes <= 0)
                             Log.d(TAG, "CodeViewerViewModel: fully read ${lines.size} lines in $language, isEmpty=$isEmptyFile")
 
-                            val totalLinesLoaded = lines.size
                             withContext(Dispatchers.Main) {
                                 _uiState.value = CodeUiState.Content(
                                     fileName = fileName,
                                     lines = lines,
-                                    totalLines = totalLinesLoaded,
+                                    totalLines = lines.size,
                                     language = language,
                                     encoding = charset.displayName(),
                                     sizeBytes = sizeBytes,
@@ -265,7 +264,7 @@ class CodeViewerViewModel : ViewModel() {
             val matches = ArrayList<CodeSearchMatch>()
             // Searches the lines captured when the query was typed; on a file still streaming,
             // later lines are not searched.
-            val contentLines = (current as CodeUiState.Content).lines
+            val contentLines = current.lines
 
             for (index in contentLines.indices) {
                 val lineText = contentLines[index]

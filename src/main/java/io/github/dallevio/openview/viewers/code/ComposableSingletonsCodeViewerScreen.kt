@@ -32,8 +32,8 @@ import io.github.dallevio.openview.ui.theme.Dimens
  * Shared composable lambdas used by the code viewer screen.
  */
 internal object ComposableSingletonsCodeViewerScreen {
-    //region empty-file placeholder: Function3<ColumnScope, Composer, Int, Unit>
-    internal val `lambda$-717155010`: @Composable ColumnScope.() -> Unit = {
+    //region empty-file placeholder
+    internal val emptyFileMessage: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -64,8 +64,8 @@ internal object ComposableSingletonsCodeViewerScreen {
     }
     //endregion
 
-    //region loading item: Function3<LazyItemScope, Composer, Int, Unit>
-    internal val `lambda$-1926099976`: @Composable LazyItemScope.() -> Unit = {
+    //region loading item
+    internal val loadMoreFooter: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -83,8 +83,8 @@ internal object ComposableSingletonsCodeViewerScreen {
     }
     //endregion
 
-    //region search placeholder: Function2<Composer, Int, Unit>
-    internal val `lambda$357038372`: @Composable () -> Unit = {
+    //region search placeholder
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.search_placeholder),
             style = MaterialTheme.typography.bodyMedium,
@@ -92,8 +92,8 @@ internal object ComposableSingletonsCodeViewerScreen {
     }
     //endregion
 
-    //region previous match icon: Function2<Composer, Int, Unit>
-    internal val `lambda$1907267141`: @Composable () -> Unit = {
+    //region previous match icon
+    internal val searchPreviousIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowUp,
             contentDescription = stringResource(R.string.action_search_prev),
@@ -102,8 +102,8 @@ internal object ComposableSingletonsCodeViewerScreen {
     }
     //endregion
 
-    //region next match icon: Function2<Composer, Int, Unit>
-    internal val `lambda$825716078`: @Composable () -> Unit = {
+    //region next match icon
+    internal val searchNextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = stringResource(R.string.action_search_next),
@@ -112,8 +112,8 @@ internal object ComposableSingletonsCodeViewerScreen {
     }
     //endregion
 
-    //region close search icon: Function2<Composer, Int, Unit>
-    internal val `lambda$-802903936`: @Composable () -> Unit = {
+    //region close search icon
+    internal val searchCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.action_search_close),
