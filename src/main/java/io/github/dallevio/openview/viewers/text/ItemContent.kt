@@ -24,17 +24,17 @@ private class ItemContent(
         // Every element must be a String and state must be Content, or these casts throw
         // ClassCastException.
         val text = items[index] as String
-        val s = state as TextUiState.Content
+        val content = state as TextUiState.Content
         // currentMatchLine is passed in separately from the state, and lets this line use the
         // current-match highlight color.
         val annotated =
             buildAnnotatedLine(
                 lineText = text,
                 lineIndex = index,
-                searchQuery = s.searchQuery,
+                searchQuery = content.searchQuery,
                 currentMatchLine = currentMatchLine,
-                currentMatchIndex = s.currentMatchIndex,
-                searchMatches = s.searchMatches,
+                currentMatchIndex = content.currentMatchIndex,
+                searchMatches = content.searchMatches,
                 highlightColor = syntaxColors.searchHighlight,
                 currentHighlightColor = syntaxColors.searchHighlightCurrent,
             )

@@ -303,11 +303,9 @@ fun TextViewerScreen(
                                         items = state.lines,
                                             key = { index, _ -> index }
                                         ) { index, line ->
-                                            val lineText = line
-
                                             // Reconstruir el texto con el realce de las coincidencias visuales del buscador
                                         val annotatedString = buildAnnotatedLine(
-                                                lineText = lineText,
+                                                lineText = line,
                                                 lineIndex = index,
                                                 searchQuery = state.searchQuery,
                                                 currentMatchLine = currentMatchLine,
@@ -499,7 +497,7 @@ internal fun buildAnnotatedLine(
     searchQuery: String,
     currentMatchLine: Int,
     currentMatchIndex: Int,
-    searchMatches: List<io.github.dallevio.openview.viewers.text.TextSearchMatch>,
+    searchMatches: List<TextSearchMatch>,
     highlightColor: Color,
     currentHighlightColor: Color
 ): AnnotatedString {
