@@ -26,7 +26,7 @@ import io.github.dallevio.openview.R
 import io.github.dallevio.openview.ui.theme.Dimens
 
 // Shared composable lambdas used by the DOCX viewer screen.
-internal object ComposableSingletonsDocxViewerScreenKt {
+internal object ComposableSingletonsDocxViewerScreen {
 
   /**
    * A ColumnScope receiver, so this lambda can only be invoked inside a column. It adds its own

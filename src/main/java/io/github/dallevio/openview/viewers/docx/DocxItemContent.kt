@@ -85,7 +85,7 @@ private class DocxItemContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     Text(
-                        text = "•",
+                        text = Dimens.dot,
                         fontSize = (18 * zoomFactorState.floatValue).sp,
                         fontWeight = FontWeight.Bold,
                         color = MaterialTheme.colorScheme.primary,

@@ -256,14 +256,13 @@ fun DocxViewerScreen(
                                                         else -> 18.sp
                                                     }
                                                     val fontSize = baseSize * zoomLevel
-                                                    val highlightText = highlightText(
-                                                    element.text, index, state.searchQuery,
-                                                    currentMatch,
-                                                    syntaxColors.searchHighlight,
-                                                    syntaxColors.searchHighlightCurrent
-                                                )
                                                     Text(
-                                                        text = highlightText,
+                                                        text = highlightText(
+                                                            element.text, index, state.searchQuery,
+                                                            currentMatch,
+                                                            syntaxColors.searchHighlight,
+                                                            syntaxColors.searchHighlightCurrent
+                                                        ),
                                                         style = MaterialTheme.typography.headlineSmall,
                                                         color = MaterialTheme.colorScheme.onSurface,
                                                         fontWeight = FontWeight.Bold,
@@ -281,14 +280,13 @@ fun DocxViewerScreen(
                                                     // is 22sp times zoom, so their ratio stays fixed. At
                                                     // zoom 2 that is 28sp text on a 44sp line.
                                                     val fontSize = (14f * zoomLevel).sp
-                                                    val highlightText = highlightAnnotatedText(
-                                                    element.text, index, state.searchQuery,
-                                                    currentMatch,
-                                                    syntaxColors.searchHighlight,
-                                                    syntaxColors.searchHighlightCurrent
-                                                )
                                                     Text(
-                                                        text = highlightText,
+                                                        text = highlightAnnotatedText(
+                                                            element.text, index, state.searchQuery,
+                                                            currentMatch,
+                                                            syntaxColors.searchHighlight,
+                                                            syntaxColors.searchHighlightCurrent
+                                                        ),
                                                         style = MaterialTheme.typography.bodyMedium.copy(
                                                             lineHeight = 22.sp * zoomLevel,
                                                         ),

@@ -39,7 +39,6 @@ import io.github.dallevio.openview.core.OpenFileSession
 import io.github.dallevio.openview.core.OpenFileSessionState
 import io.github.dallevio.openview.ui.components.OpenViewTopAppBar
 import io.github.dallevio.openview.ui.theme.Dimens
-import kotlin.ranges.coerceIn
 
 @Composable
 fun ImageViewerScreen(

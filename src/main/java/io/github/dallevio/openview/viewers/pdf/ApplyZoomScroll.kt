@@ -3,7 +3,6 @@ package io.github.dallevio.openview.viewers.pdf
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableFloatState
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /** Apply horizontal scroll position based on current zoom and panFraction. */
 suspend fun applyZoomScroll(

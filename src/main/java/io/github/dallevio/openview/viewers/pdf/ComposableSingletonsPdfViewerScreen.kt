@@ -15,10 +15,10 @@ import io.github.dallevio.openview.R
 import io.github.dallevio.openview.ui.theme.Dimens
 
 /** Singletons for [PdfViewerScreen]. */
-object ComposableSingletonsPdfViewerScreenKt {
+object ComposableSingletonsPdfViewerScreen {
     /** Jump-to-page icon. */
     @JvmField
-    val lambda2105221391 = composableLambdaInstance(
+    val jumpToPageIcon = composableLambdaInstance(
         -2105221391,
         false,
         @Composable {
@@ -36,7 +36,7 @@ object ComposableSingletonsPdfViewerScreenKt {
 
     /** Label of the close button. */
     @JvmField
-    val lambda749802446 = composableLambdaInstance(
+    val closeButtonLabel = composableLambdaInstance(
         -749802446,
         false,
         @Composable { _: RowScope ->
@@ -46,7 +46,7 @@ object ComposableSingletonsPdfViewerScreenKt {
 
     /** Label of the open button. */
     @JvmField
-    val lambda2064476959 = composableLambdaInstance(
+    val openButtonLabel = composableLambdaInstance(
         2064476959,
         false,
         @Composable { _: RowScope ->

@@ -340,7 +340,7 @@ private fun JumpToPageDialog(totalPages: Int, currentPage: Int, onDismiss: () ->
                 Text(text = stringResource(R.string.action_jump_to_page), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold)
                 Spacer(modifier = Modifier.height(Dimens.spaceMedium))
                 // Non-digit characters are dropped, so the text is digits only but may be empty.
-                OutlinedTextField(value = input, onValueChange = { candidate -> val filtered = candidate.filter { it.isDigit() }; input = filtered }, label = { Text(text = stringResource(R.string.pdf_page_counter, currentPage, totalPages)) }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("pdf_jump_input"))
+                OutlinedTextField(value = input, onValueChange = { candidate -> input = candidate.filter { it.isDigit() } }, label = { Text(text = stringResource(R.string.pdf_page_counter, currentPage, totalPages)) }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("pdf_jump_input"))
                 Spacer(modifier = Modifier.height(Dimens.spaceLarge))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                     TextButton(onClick = onDismiss) { Text(stringResource(R.string.dialog_cancel)) }

@@ -2,7 +2,6 @@ package io.github.dallevio.openview.viewers.pdf
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableFloatState
-import kotlin.ranges.coerceIn
 
 /** Sync panFraction from current scroll position. */
 fun syncPanFraction(hScrollState: ScrollState, panFraction: MutableFloatState) {
