@@ -51,7 +51,7 @@ import io.github.dallevio.openview.ui.theme.LocalFileTypeColors
 @Composable
 fun FileCard(
     fileName: String,
-    lastOpenedFormatted: String,
+    subtitle: String,
     extension: String,
     onClick: () -> Unit,
     onDeleteClicked: () -> Unit,
@@ -79,7 +79,7 @@ fun FileCard(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    text = lastOpenedFormatted,
+                    text = subtitle,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,

@@ -3,10 +3,10 @@ package io.github.dallevio.openview.ui.home
 import io.github.dallevio.openview.data.files.DeviceDocument
 
 /**
- * Maps a list index to the document's content type; indexes must lie within devicefiles.
+ * Maps a list index to the document's content type; indexes must lie within deviceDocuments.
  */
-internal fun itemContentType(
+internal fun deviceDocumentContentType(
     contentType: ((item: DeviceDocument) -> Any?),
-    devicefiles: List<DeviceDocument>
+    deviceDocuments: List<DeviceDocument>
 ): (Int) -> Any? =
-    { ind -> contentType.invoke(devicefiles[ind]) }
+    { index -> contentType.invoke(deviceDocuments[index]) }

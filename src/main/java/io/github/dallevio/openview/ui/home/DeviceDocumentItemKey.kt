@@ -5,7 +5,7 @@ import io.github.dallevio.openview.data.files.DeviceDocument
 /**
  * With no key given this returns null, so the lazy list keys items by position.
  */
-internal fun itemKey(
+internal fun deviceDocumentItemKey(
     key: ((item: DeviceDocument) -> Any)?,
-    devicefiles: List<DeviceDocument>
-): ((Int) -> Any)? = if (key != null) { ind -> key.invoke(devicefiles[ind]) } else null
+    deviceDocuments: List<DeviceDocument>
+): ((Int) -> Any)? = if (key != null) { index -> key.invoke(deviceDocuments[index]) } else null

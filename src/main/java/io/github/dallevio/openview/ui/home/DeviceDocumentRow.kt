@@ -10,11 +10,11 @@ import io.github.dallevio.openview.data.files.DeviceDocument
  * from.
  */
 internal fun deviceFileLazyItem(
-    devicefiles: List<DeviceDocument>,
+    deviceDocuments: List<DeviceDocument>,
     onDeviceFileClick: (DeviceDocument) -> Unit
 ): @Composable LazyItemScope.(index: Int) -> Unit =
-    { ind ->
-        val item = devicefiles[ind]
+    { index ->
+        val item = deviceDocuments[index]
         DeviceDocumentCard(
             deviceDocument = item,
             onClick = { onDeviceFileClick(item) })

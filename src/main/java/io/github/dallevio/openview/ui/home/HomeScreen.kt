@@ -9,7 +9,6 @@ import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -19,7 +18,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -318,10 +316,10 @@ fun HomeScreen(
                     item(content = ComposableSingletons.deviceDocumentsHeader)
                     items(
                         count = deviceDocuments.size,
-                        key = itemKey({ it.id }, deviceDocuments),
-                        contentType = itemContentType(DefaultContentType, deviceDocuments),
+                        key = deviceDocumentItemKey({ it.id }, deviceDocuments),
+                        contentType = deviceDocumentContentType(DefaultContentType, deviceDocuments),
                         itemContent = deviceFileLazyItem(
-                            devicefiles = deviceDocuments,
+                            deviceDocuments = deviceDocuments,
                             onDeviceFileClick = { doc -> OpenFileSession.openUri(context, doc.uri) },
                         ),
                     )
@@ -359,7 +357,7 @@ fun DeviceDocumentCard(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    text = "${deviceDocument.folderName} • ${deviceDocument.formattedSize} • " +
+                    text = "${deviceDocument.folderName}${Dimens.separator}${deviceDocument.formattedSize}${Dimens.separator}" +
                         deviceDocument.lastModifiedFormatted,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

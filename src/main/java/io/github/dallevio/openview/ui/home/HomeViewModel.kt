@@ -193,7 +193,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             fileUri = uriString,
             extension = extLower,
             formattedSize = sizeFormatted,
-            lastOpenedFormatted = "$displayType • $sizeFormatted • $relativeTime",
+            subtitle = "$displayType • $sizeFormatted • $relativeTime",
             tab = tab
         )
     }

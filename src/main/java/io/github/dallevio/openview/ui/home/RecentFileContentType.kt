@@ -7,4 +7,4 @@ internal fun recentItemContentType(
     contentType: ((item: RecentFileItem) -> Any?),
     items: List<RecentFileItem>
 ): (Int) -> Any? =
-    { ind -> contentType.invoke(items[ind]) }
+    { index -> contentType.invoke(items[index]) }

@@ -9,6 +9,6 @@ data class RecentFileItem(
     val fileUri: String,
     val extension: String,
     val formattedSize: String,
-    val lastOpenedFormatted: String,
+    val subtitle: String,
     val tab: HomeTab
 )

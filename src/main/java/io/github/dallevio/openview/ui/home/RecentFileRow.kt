@@ -14,11 +14,11 @@ internal fun recentFileLazyItem(
     onFileClick: (RecentFileItem) -> Unit,
     onRemoveRecent: (RecentFileItem) -> Unit
 ): @Composable LazyItemScope.(index: Int) -> Unit =
-    { ind ->
-        val item = items[ind]
+    { index ->
+        val item = items[index]
         FileCard(
             fileName = item.fileName,
-            lastOpenedFormatted = item.lastOpenedFormatted,
+            subtitle = item.subtitle,
             extension = item.extension,
             onClick = { onFileClick(item) },
             onDeleteClicked = { onRemoveRecent(item) }
