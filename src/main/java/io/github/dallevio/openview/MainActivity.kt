@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
             val themeMode = settingsManager.themeModeFlow.collectAsStateWithLifecycle(initialValue = "DARK")
             val systemDark = isSystemInDarkTheme()
             // Any stored value not listed here follows the system dark-mode setting.
-            val themeModeState = when (themeMode.value) {
+            val appThemeMode = when (themeMode.value) {
                 "RED" -> AppThemeMode.RED
                 "DARK" -> AppThemeMode.DARK
                 "LIGHT" -> AppThemeMode.LIGHT
@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
                 else -> if (systemDark) AppThemeMode.DARK else AppThemeMode.LIGHT
             }
             
-            OpenViewTheme(mode = themeModeState) {
+            OpenViewTheme(mode = appThemeMode) {
                 Surface(
                     modifier = Modifier.fillMaxSize()
                 ) {

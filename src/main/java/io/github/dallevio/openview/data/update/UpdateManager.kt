@@ -35,6 +35,7 @@ import androidx.core.content.FileProvider
 
 import io.github.dallevio.openview.BuildConfig
 import io.github.dallevio.openview.R
+import io.github.dallevio.openview.ui.theme.Dimens
 
 import java.io.File
 import java.io.IOException
@@ -75,7 +76,7 @@ fun UpdateDialog(
             onDismissRequest = { showUnknownSourcesDialog = false },
             title = { Text("Allow Installation") },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Column(verticalArrangement = Arrangement.spacedBy(Dimens.spaceSmall)) {
                     Text("To install OpenView updates, Android needs permission to install apps from this source.")
                     Text("Tap 'Open Settings' below, then:")
                     Text("1. Enable \"Allow from this source\"")
@@ -126,8 +127,8 @@ fun UpdateDialog(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CircularProgressIndicator(
-                        modifier = Modifier.size(20.dp),
-                        strokeWidth = 2.dp
+                        modifier = Modifier.size(Dimens.iconSizeSmall),
+                        strokeWidth = Dimens.strokeSmall
                     )
                     Spacer(modifier = Modifier.width(12.dp))
                     Text("Updating OpenView")
@@ -171,7 +172,7 @@ fun UpdateDialog(
         onDismissRequest = onDismiss,
         title = { Text("Update Available") },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(Dimens.spaceSmall)) {
                 Text("A new version of OpenView is available.")
             }
         },

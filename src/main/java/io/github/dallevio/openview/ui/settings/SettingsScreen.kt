@@ -127,7 +127,7 @@ fun SettingsScreen(
                     .padding(innerPadding),
             contentAlignment = Alignment.TopCenter,
         ) {
-            // The width is capped at MaxContentWidth, and the Box's TopCenter alignment centers
+            // The width is capped at maxContentWidth, and the Box's TopCenter alignment centers
             // the list on wide screens.
             LazyColumn(
                 modifier =
@@ -543,9 +543,9 @@ fun SettingsScreen(
                                     )
                                     // The release text is built from the version name in the build
                                     // configuration.
-                                    val licenseText = stringResource(R.string.about_release_variant, BuildConfig.VERSION_NAME)
+                                    val releaseText = stringResource(R.string.about_release_variant, BuildConfig.VERSION_NAME)
                                     val fullTag =
-                                        if (BuildConfig.DEBUG) "$licenseText${Dimens.separator}DEBUG" else licenseText
+                                        if (BuildConfig.DEBUG) "$releaseText${Dimens.separator}DEBUG" else releaseText
                                     Text(
                                         text = fullTag,
                                         style = MaterialTheme.typography.labelMedium,
@@ -626,7 +626,7 @@ private fun ThemePreviewCard(
                     .height(56.dp),
                 shape = RoundedCornerShape(Dimens.cornerSmall),
                 color = previewBackground,
-                border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
+                border = BorderStroke(Dimens.borderThin, MaterialTheme.colorScheme.outlineVariant),
             ) {
                 Column(
                     modifier = Modifier
@@ -641,7 +641,7 @@ private fun ThemePreviewCard(
                             .height(4.dp)
                             .background(previewText, RoundedCornerShape(2.dp)),
                     )
-                    Spacer(modifier = Modifier.height(4.dp))
+                    Spacer(modifier = Modifier.height(Dimens.spaceExtraSmall))
                     Box(
                         modifier = Modifier
                             .width(44.dp)

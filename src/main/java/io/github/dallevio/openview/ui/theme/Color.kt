@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 // Primary - Blue
 val accentBlue = Color(0xFF1D63ED)
 /**
- * All values are 0xAARRGGBB with alpha FF, so every color in this file except Transparent is fully
+ * All values are 0xAARRGGBB with alpha FF, so every color in this file except transparent is fully
  * opaque.
  */
 val accentBlueLight = Color(0xFFE8F0FE)
@@ -39,7 +39,7 @@ val accentRedLight = Color(0xFFFFEBEE)
 // Red Theme
 val backgroundRed = Color(0xFFFFFFFF)
 /**
- * This is the same white as BackgroundRed, so this theme has no tonal step between surface and
+ * This is the same white as backgroundRed, so this theme has no tonal step between surface and
  * background.
  */
 val surfaceRed = Color(0xFFFFFFFF)
@@ -70,7 +70,7 @@ val outlineVariantForest = Color(0xFF315848)
 val fileTypePdfLight = Color(0xFFD32F2F)
 val fileTypePdfDark = Color(0xFFEF5350)
 /**
- * This equals AccentRedLight, and FileTypePdfLight equals AccentRed. They are separate vals, so
+ * This equals accentRedLight, and fileTypePdfLight equals accentRed. They are separate vals, so
  * editing one does not move the other.
  */
 val fileTypePdfContainerLight = Color(0xFFFFEBEE)
@@ -95,7 +95,7 @@ val fileTypeCodeContainerDark = Color(0xFF31153B)
 val syntaxKeywordLight = Color(0xFF7B1FA2)
 val syntaxKeywordDark = Color(0xFFBA68C8)
 /**
- * SyntaxStringLight equals FileTypeTextLight, and SyntaxKeywordLight equals FileTypeCodeLight.
+ * syntaxStringLight equals fileTypeTextLight, and syntaxKeywordLight equals fileTypeCodeLight.
  * They are independent vals and can drift apart.
  */
 val syntaxStringLight = Color(0xFF2E7D32)
@@ -108,7 +108,7 @@ val syntaxNumberDark = Color(0xFFFBBF24)
 // Code gutter
 val gutterBackgroundLight = Color(0xFFF1F3F5)
 /**
- * GutterBackgroundLight equals SurfaceVariantLight, so the light gutter shares the variant surface
+ * gutterBackgroundLight equals surfaceVariantLight, so the light gutter shares the variant surface
  * tone.
  */
 val gutterBackgroundDark = Color(0xFF181B21)
